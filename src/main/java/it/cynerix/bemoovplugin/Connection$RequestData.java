@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * One-shot task that POSTs the JSON with Basic auth. Success reaches callback.success, failure
  * reaches callback.showError via onCancelled.
  */
-class Connection$RequestData extends AsyncTask<String, Void, Callback$Result> {
+class Connection$RequestData extends AsyncTask<String, Void, Callback.Result> {
 
 	private final URL url;
 	private final JSONObject request;
@@ -61,7 +61,7 @@ class Connection$RequestData extends AsyncTask<String, Void, Callback$Result> {
 	}
 
 	@Override
-	protected void onPostExecute(final Callback$Result result) {
+	protected void onPostExecute(final Callback.Result result) {
 		super.onPostExecute(result);
 		hideLoading();
 		if (result != null) {
@@ -71,14 +71,14 @@ class Connection$RequestData extends AsyncTask<String, Void, Callback$Result> {
 	}
 
 	@Override
-	protected Callback$Result doInBackground(String... args) {
+	protected Callback.Result doInBackground(String... args) {
 		return performRequest(args);
 	}
 
-	protected Callback$Result performRequest(String... args) {
+	protected Callback.Result performRequest(String... args) {
 		// Runs from doInBackground, so the loading activity is started off the main thread.
 		showLoading();
-		Callback$Result result;
+		Callback.Result result;
 		// Stays as the logged message only if the failure happens before any response is read.
 		String response = "{Verifica lo stato della connessione e le impostazioni di utilizzo " +
 				"della rete dati cellulare";
@@ -105,13 +105,13 @@ class Connection$RequestData extends AsyncTask<String, Void, Callback$Result> {
 			} finally {
 				conn.disconnect();
 			}
-			result = new Callback$Result(response);
+			result = new Callback.Result(response);
 		} catch (Exception e) {
 			Log.e("it.cynerix.bemoov", response, e);
 			// cancel(true) makes AsyncTask call onCancelled instead of onPostExecute, so the empty
 			// Result never reaches callback.success.
 			cancel(true);
-			result = new Callback$Result();
+			result = new Callback.Result();
 		}
 		return result;
 	}
@@ -135,7 +135,7 @@ class Connection$RequestData extends AsyncTask<String, Void, Callback$Result> {
 	}
 
 	@Override
-	protected void onCancelled(Callback$Result result) {
+	protected void onCancelled(Callback.Result result) {
 		super.onCancelled();
 		hideLoading();
 		if (result != null) {

@@ -466,7 +466,7 @@ public class BemoovPluginCordova extends CordovaPlugin
             callbackContext.success(isset.toString());
             return true;
         } else if ("reset".equals(action)) {
-            String token = BemoovPlugin.reset();
+            String token = String.valueOf(BemoovPlugin.reset());
             callbackContext.success(token);
             return true;
         } else if ("saveAndCheck".equals(action)) {
