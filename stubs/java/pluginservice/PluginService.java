@@ -42,6 +42,7 @@ public final class PluginService {
 	private static final Set<String> iscritti = new HashSet<>();
 	private static final List<String[]> richieste = new ArrayList<>();
 	private static boolean paga;
+	private static boolean guasto;
 
 	private PluginService() {
 	}
@@ -53,6 +54,7 @@ public final class PluginService {
 		iscritti.clear();
 		richieste.clear();
 		paga = false;
+		guasto = false;
 		if (server != null)
 			return;
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -75,6 +77,11 @@ public final class PluginService {
 		paga = pagamentiAccettati;
 	}
 
+	/** Da qui in poi il server risponde con un errore HTTP 500 (true), o torna a funzionare. */
+	public static synchronized void guasto(boolean guastoAttivo) {
+		guasto = guastoAttivo;
+	}
+
 	/** L'ultimo codice inviato a un numero, come lo leggerebbe l'utente nell'SMS. */
 	public static synchronized String codice(String msisdn) {
 		return codici.get(msisdn);
@@ -89,6 +96,11 @@ public final class PluginService {
 		String corpo = new String(scambio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String percorso = scambio.getRequestURI().toString();
 		String risposta;
+		if (guasto) {
+			scambio.sendResponseHeaders(500, -1);
+			scambio.close();
+			return;
+		}
 		try {
 			synchronized (PluginService.class) {
 				richieste.add(new String[] { percorso, corpo });
@@ -122,7 +134,9 @@ public final class PluginService {
 			String alias = "AL" + (100000 + random.nextInt(900000));
 			numeri.put(alias, msisdn);
 			iscritti.add(alias);
-			return esito(0, "Numero certificato").put("alias", alias).put("criptoKey", casuale(16));
+			JSONObject esito = esito(0, "Numero certificato");
+			esito.getJSONObject("result").put("alias", alias).put("criptoKey", casuale(16));
+			return esito;
 		}
 		JSONObject dati = richiesta.getJSONObject("request");
 		if ("CHECK-USER".equals(dati.optString("method"))) {

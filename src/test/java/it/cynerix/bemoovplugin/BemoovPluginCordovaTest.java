@@ -19,13 +19,13 @@ public class BemoovPluginCordovaTest {
 
 	@Test
 	public void initIsSetReset() {
-		assertEquals("OK \"OK\"", ospite.esegui("init", "[\"APP1\",\"dev@example.it\"]"));
-		assertEquals("OK \"false\"", ospite.esegui("isSet", "[]"));
+		assertEquals("OK OK", ospite.esegui("init", "[\"APP1\",\"dev@example.it\"]"));
+		assertEquals("OK false", ospite.esegui("isSet", "[]"));
 		Storage.getInstance().setAlias("alias1");
-		assertEquals("OK \"true\"", ospite.esegui("isSet", "[]"));
-		assertEquals("OK \"0\"", ospite.esegui("reset", "[]"));
+		assertEquals("OK true", ospite.esegui("isSet", "[]"));
+		assertEquals("OK 0", ospite.esegui("reset", "[]"));
 		ospite.esegui("init", "[\"APP1\",\"dev@example.it\"]");
-		assertEquals("OK \"false\"", ospite.esegui("isSet", "[]"));
+		assertEquals("OK false", ospite.esegui("isSet", "[]"));
 	}
 
 	@Test
@@ -33,9 +33,9 @@ public class BemoovPluginCordovaTest {
 		ospite.esegui("init", "[\"APP1\",\"dev@example.it\"]");
 		Storage.getInstance().setAlias("alias1");
 		ospite.esegui("init", "[\"APP1\",\"dev@example.it\"]");
-		assertEquals("OK \"true\"", ospite.esegui("isSet", "[]"));
+		assertEquals("OK true", ospite.esegui("isSet", "[]"));
 		ospite.esegui("init", "[\"APP2\",\"dev@example.it\"]");
-		assertEquals("OK \"false\"", ospite.esegui("isSet", "[]"));
+		assertEquals("OK false", ospite.esegui("isSet", "[]"));
 		assertEquals("APP2", Storage.getInstance().getMerchantCode());
 	}
 }

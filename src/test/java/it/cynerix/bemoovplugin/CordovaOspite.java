@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Xml;
+import android.widget.TextView;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
@@ -63,7 +64,8 @@ public class CordovaOspite {
 		CordovaWebViewImpl webView = new CordovaWebViewImpl(null) {
 			@Override
 			public void sendPluginResult(PluginResult risultato, String id) {
-				risposte.add(PluginResult.StatusMessages[risultato.getStatus()] + " " + risultato.getMessage());
+				risposte.add(PluginResult.StatusMessages[risultato.getStatus()] + " "
+						+ (risultato.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? risultato.getStrMessage() : risultato.getMessage()));
 			}
 		};
 		pluginManager = new PluginManager(webView, schermo.cordova, config.getPluginEntries());
@@ -160,6 +162,11 @@ public class CordovaOspite {
 					shadowOf(figlia).getResultIntent());
 		controller.pause().stop().destroy();
 		attendi();
+	}
+
+	/** Il testo del dialogo in cima. */
+	String testoDialogo() {
+		return ((TextView) pila.peek().get().findViewById(R.id.bemoovDialogText)).getText().toString();
 	}
 
 	/** Conferma (true) o annulla (false) il dialogo in cima, poi lo chiude. */
