@@ -141,6 +141,8 @@ public final class PluginService {
 		JSONObject dati = richiesta.getJSONObject("request");
 		if ("CHECK-USER".equals(dati.optString("method"))) {
 			String alias = dati.optString("idUser");
+			if (dati.optString("idMerchant").isEmpty())
+				return esito(2, "Transazione non valida");
 			if (iscritti.contains(alias))
 				return esito(0, "Utente iscritto");
 			JSONObject esito = esito(1, "Utente non iscritto");

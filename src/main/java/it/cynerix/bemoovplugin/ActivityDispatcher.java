@@ -243,9 +243,9 @@ public class ActivityDispatcher extends BaseActivity {
 			switch (resultCode) {
 			case RESULT_OK:
 				// Only save-and-check goes on to the URL check after verification. The URL is read
-				// from the child's result intent.
+				// from the dispatcher's own intent.
 				if (request == BemoovPlugin.EXTRA_INTENT_REQUESTS.SAVE_AND_CHECK_REQUEST) {
-					checkUrl(data);
+					checkUrl(getIntent());
 				} else {
 					finishWithResult(resultCode, data);
 				}

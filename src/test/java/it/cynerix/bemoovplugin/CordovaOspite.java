@@ -110,7 +110,8 @@ public class CordovaOspite {
 		IntentForResult avviata;
 		do {
 			avviata = shadowOf(schermo).getNextStartedActivityForResult();
-		} while (avviata != null && LoadingActivity.class.getName().equals(avviata.intent.getComponent().getClassName()));
+		} while (avviata != null && avviata.intent.getComponent() != null
+				&& LoadingActivity.class.getName().equals(avviata.intent.getComponent().getClassName()));
 		return avviata;
 	}
 
@@ -161,6 +162,12 @@ public class CordovaOspite {
 			shadowOf(pila.peek().get()).callOnActivityResult(codice, shadowOf(figlia).getResultCode(),
 					shadowOf(figlia).getResultIntent());
 		controller.pause().stop().destroy();
+		attendi();
+	}
+
+	/** La schermata in cima torna in primo piano, come dopo un'altra app. */
+	void riprendi() throws Exception {
+		pila.peek().pause().stop().restart().start().resume();
 		attendi();
 	}
 
