@@ -154,16 +154,18 @@ public final class PluginService {
 		boolean processoSicuro = "true".equals(dati.optString("secureProcess"));
 		if (processoSicuro && "-1".equals(bemoov.optString("basketOtp")))
 			return msisdn == null ? esito(3, "Utente sconosciuto") : inviaCodice(msisdn);
+		// Con un codice SMS errato l'utente resta sulla pagina e può riprovare.
+		boolean codiceErrato = processoSicuro && (msisdn == null || !bemoov.optString("basketOtp").equals(codici.get(msisdn)));
 		JSONObject esito;
-		if (!paga) {
+		if (codiceErrato) {
+			esito = esito(2, "Codice SMS errato: riprova");
+		} else if (!paga) {
 			esito = esito(1, "Pagamento non autorizzato");
-		} else if (processoSicuro && (msisdn == null || !bemoov.optString("basketOtp").equals(codici.remove(msisdn)))) {
-			esito = esito(2, "Codice SMS errato");
 		} else {
 			String importo = importo(dati);
 			esito = esito(0, importo == null ? "Pagamento eseguito" : "Pagamento di " + importo + " eseguito");
 		}
-		esito.getJSONObject("result").put("returnToMerchant", true);
+		esito.getJSONObject("result").put("returnToMerchant", !codiceErrato);
 		return esito;
 	}
 

@@ -222,6 +222,7 @@ public final class BemoovPlugin {
 				EXTRA_INTENT_REQUESTS.EXECUTE_CALL_REQUEST);
 		intent.putExtra(EXTRA_INTENT_NAMES.EXECUTE_MODE, mode);
 		intent.putExtra(EXTRA_INTENT_NAMES.URL_TO_CALL, urlToCall);
+		intent.putExtra(EXTRA_INTENT_NAMES.URL_TO_CHECK, (String) data.get("urlToCheck"));
 		intent.putExtra(EXTRA_INTENT_NAMES.DIRECT_CALL,(Boolean)data.get(EXTRA_INTENT_NAMES.DIRECT_CALL));
 		// The transaction code is stored before validation, so it stays stored even if an
 		// exception follows.

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import it.cynerix.bemoovplugin.constants.PARAMETERS;
 import it.cynerix.bemoovplugin.exceptions.BemoovException;
 
 import java.util.Arrays;
@@ -299,8 +300,7 @@ final class Connection {
 
 			enterpriseData.accumulate("bemoovData", this.buildSecureCodeData(secureCode));
 			merData.accumulate("idMerchant", getIdMerchant());
-			// Always the fixed string "100", never taken from data.
-			merData.accumulate("totalAmount", "100");
+			merData.accumulate("totalAmount", data.get(PARAMETERS.TOTAL_AMOUNT));
 			enterpriseData.accumulate("merchantData", merData);
 			enterpriseData.accumulate("merchantParams", this.buildMerchantParams(data, null));
 			enterpriseData.accumulate("notifyData", this.buildNotifyData(data));

@@ -133,7 +133,11 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
         if (143 == requestCode) {
             if (grantResults.length == 1 && grantResults[0] == 0) {
                 initTelephonyManager();
-                runCallFromBundle(this.executeCallData, false);
+                if (this.executeCallData == null) {
+                    startSecureCode((HashMap) getIntent().getSerializableExtra("it.cynerix.bemoovplugin.bemoov_data_map"));
+                } else {
+                    runCallFromBundle(this.executeCallData, false);
+                }
             } else {
                 Intent intent = getDynamicPopup(R.string.errore_titolo, getString(R.string.negazione_tm), R.string.bottone_popup);
                 startActivity(intent);

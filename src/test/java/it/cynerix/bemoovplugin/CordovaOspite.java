@@ -81,6 +81,9 @@ public class CordovaOspite {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		Field dialoghi = DialogActivity.class.getDeclaredField("activeDialogIds");
+		dialoghi.setAccessible(true);
+		((java.util.Set<?>) dialoghi.get(null)).clear();
 	}
 
 	/** Invia un'azione come fa il bridge JavaScript; restituisce la risposta, o null se non c'è. */
@@ -105,13 +108,16 @@ public class CordovaOspite {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** La prossima schermata avviata (la schermata di attesa esclusa), o null. */
+	/** La richiesta dei permessi, che i test giocano con onRequestPermissionsResult. */
+	private static final String PERMESSI = "android.content.pm.action.REQUEST_PERMISSIONS";
+
+	/** La prossima schermata avviata (attesa e richiesta dei permessi escluse), o null. */
 	IntentForResult avviata() {
 		IntentForResult avviata;
 		do {
 			avviata = shadowOf(schermo).getNextStartedActivityForResult();
-		} while (avviata != null && avviata.intent.getComponent() != null
-				&& LoadingActivity.class.getName().equals(avviata.intent.getComponent().getClassName()));
+		} while (avviata != null && (PERMESSI.equals(avviata.intent.getAction()) || avviata.intent.getComponent() != null
+				&& LoadingActivity.class.getName().equals(avviata.intent.getComponent().getClassName())));
 		return avviata;
 	}
 

@@ -122,7 +122,7 @@ public class BemoovPluginCordova extends CordovaPlugin
 
                 callbackGenerale
                         .success("{\"response\":" +
-                                "{" + risultato.toString() + "}}"
+                                new JSONObject(risultato).toString() + "}"
                         );
 
                 // Caso in cui l'emulated si è concluso correttamente
@@ -142,7 +142,7 @@ public class BemoovPluginCordova extends CordovaPlugin
 
                 callbackGenerale
                         .success("{\"response\":" +
-                                "{" + risultato.toString() + "}}"
+                                new JSONObject(risultato).toString() + "}"
                         );
 
                 // Caso in cui l'enterprise si è concluso correttamente
@@ -161,7 +161,7 @@ public class BemoovPluginCordova extends CordovaPlugin
 
                 callbackGenerale
                         .success("{\"response\":" +
-                                "{" + risultato.toString() + "}}"
+                                new JSONObject(risultato).toString() + "}"
                         );
 
                 // Caso in cui il routing si è concluso correttamente
@@ -180,7 +180,7 @@ public class BemoovPluginCordova extends CordovaPlugin
 
                 callbackGenerale
                         .success("{\"response\":" +
-                                "{" + risultato.toString() + "}}"
+                                new JSONObject(risultato).toString() + "}"
                         );
 
                 // Caso in cui il delegate si è concluso correttamente
