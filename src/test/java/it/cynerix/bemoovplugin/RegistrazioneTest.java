@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +153,19 @@ public class RegistrazioneTest {
 		ospite.chiudi();
 		assertEquals("OK {\"result\":{\"desc\":\"Certificazione non completata\",\"code\":\"1\"}}",
 				ospite.risposte.get(ospite.risposte.size() - 1));
+	}
+
+	@Test
+	public void schermataDiAttesaChiusaAncheSeLaRispostaArrivaPrima() {
+		BaseActivity chiamante = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		LoadingActivity attesa = Robolectric.buildActivity(LoadingActivity.class, LoadingActivity.apriLoading(chiamante)).setup().get();
+		assertEquals(chiamante.getString(R.string.loading_text), ((TextView) ((android.view.ViewGroup) attesa.findViewById(R.id.progressBar).getParent()).getChildAt(1)).getText().toString());
+		LoadingActivity.chiudiLoading(chiamante);
+		assertTrue(attesa.isFinishing());
+		Intent seconda = LoadingActivity.apriLoading(chiamante);
+		LoadingActivity.chiudiLoading(chiamante);
+		assertTrue(Robolectric.buildActivity(LoadingActivity.class, seconda).setup().get().isFinishing());
+		assertEquals(chiamante, BemoovPlugin.getActivity());
 	}
 
 	@Test
