@@ -28,14 +28,7 @@ public class ControlloUtenteTest {
 
 	@Before
 	public void ospite() throws Exception {
-		PluginService.avvia();
-		ospite = new CordovaOspite();
-		ospite.esegui("init", "[\"APP1\",\"dev@example.it\"]");
-	}
-
-	private void registra() throws Exception {
-		RegistrazioneTest.registra(ospite, RegistrazioneTest.schermataNumero(ospite, "save", "[\"3331234567\",\"x\"]"));
-		ospite.chiudi();
+		ospite = CordovaOspite.inizializzato();
 	}
 
 	private String ultimaRisposta() {
@@ -44,7 +37,7 @@ public class ControlloUtenteTest {
 
 	@Test
 	public void checkUserIscritto() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		ospite.esegui("checkUser", "[\"" + URL_CHECK + "\",\"T1\"]");
 		ospite.apri(ActivityDispatcher.class);
 		ospite.chiudi();
@@ -100,7 +93,7 @@ public class ControlloUtenteTest {
 
 	@Test
 	public void checkUserConErroreAzzeraLaRegistrazione() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		ospite.esegui("checkUser", "[\"" + URL_CHECK + "\",\"\"]");
 		ospite.apri(ActivityDispatcher.class);
 		ospite.apri(DialogActivity.class);
@@ -128,7 +121,7 @@ public class ControlloUtenteTest {
 
 	@Test
 	public void askReset() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		ospite.schermo.startActivityForResult(BemoovPlugin.askReset(), 7);
 		ospite.apri(ActivityDispatcher.class);
 		ospite.apri(DialogActivity.class);

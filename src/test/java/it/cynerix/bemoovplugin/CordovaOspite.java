@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.xmlpull.v1.XmlPullParser;
 
+import pluginservice.PluginService;
+
 /**
  * Ospite Cordova per i test e l'avvio: le classi di cordova-android 9.1.0 attorno a un'Activity,
  * con il plug-in registrato dal plugin.xml, e la pila delle schermate come la tiene Android.
@@ -71,6 +73,14 @@ public class CordovaOspite {
 		pluginManager = new PluginManager(webView, schermo.cordova, config.getPluginEntries());
 		schermo.cordova.onCordovaInit(pluginManager);
 		pila.push(controller);
+	}
+
+	/** Server sostitutivo azzerato, ospite nuovo, plug-in inizializzato con init. */
+	static CordovaOspite inizializzato() throws Exception {
+		PluginService.avvia();
+		CordovaOspite ospite = new CordovaOspite();
+		ospite.esegui("init", "[\"APP1\",\"dev@example.it\"]");
+		return ospite;
 	}
 
 	/** Lo stato statico del plug-in vive tra un test e l'altro: ogni ospite riparte da zero. */

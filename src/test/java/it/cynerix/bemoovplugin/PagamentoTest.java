@@ -36,14 +36,7 @@ public class PagamentoTest {
 
 	@Before
 	public void ospite() throws Exception {
-		PluginService.avvia();
-		ospite = new CordovaOspite();
-		ospite.esegui("init", "[\"APP1\",\"dev@example.it\"]");
-	}
-
-	private void registra() throws Exception {
-		RegistrazioneTest.registra(ospite, RegistrazioneTest.schermataNumero(ospite, "save", "[\"3331234567\",\"x\"]"));
-		ospite.chiudi();
+		ospite = CordovaOspite.inizializzato();
 	}
 
 	/** Tutte le chiavi che get_data … get_data4 e get_data_direct leggono. */
@@ -115,7 +108,7 @@ public class PagamentoTest {
 
 	@Test
 	public void emulateNonPagato() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		RichiestaCV2Activity pagina = pagina(1, parametri("true", "false"));
 		assertEquals("Biglietto del parcheggio", ((TextView) pagina.findViewById(R.id.testoAcquisto)).getText().toString());
 		assertEquals("12,50", ((TextView) pagina.findViewById(R.id.prezzo_totale)).getText().toString());
@@ -135,7 +128,7 @@ public class PagamentoTest {
 
 	@Test
 	public void enterprisePagato() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		PluginService.paga(true);
 		assertEquals("Pagamento di 12,50 eseguito", conferma(pagina(2, parametri("false", "false")), "", "", true));
 		assertEquals("0", risposta().getString("code"));
@@ -147,7 +140,7 @@ public class PagamentoTest {
 
 	@Test
 	public void routingPagato() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		PluginService.paga(true);
 		assertEquals("Pagamento di 12,50 eseguito", conferma(pagina(3, parametri("false", "false")), "", "", true));
 		assertEquals("0", risposta().getString("code"));
@@ -156,7 +149,7 @@ public class PagamentoTest {
 
 	@Test
 	public void delegateConCodiceSms() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		PluginService.paga(true);
 		RichiestaCV2Activity pagina = pagina(4, parametri("true", "true"));
 		assertEquals(View.VISIBLE, pagina.findViewById(R.id.otp_cv2).getVisibility());
@@ -174,7 +167,7 @@ public class PagamentoTest {
 
 	@Test
 	public void executeDirectCall() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		PluginService.paga(true);
 		int richieste = PluginService.richieste().size();
 		ospite.esegui("executeDirectCall", argomenti(0, parametri("false", "false")));
@@ -188,7 +181,7 @@ public class PagamentoTest {
 
 	@Test
 	public void indietroAnnulla() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		RichiestaCV2Activity pagina = pagina(1, parametri("false", "false"));
 		pagina.onBackPressed();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(pagina).getResultCode());
@@ -202,7 +195,7 @@ public class PagamentoTest {
 		ospite.chiudi();
 		String annullato = "OK {\"response\":{\"code\":\"1\",\"desc\":\"Pagamento annullato\"}}";
 		assertEquals(annullato, ospite.risposte.get(ospite.risposte.size() - 1));
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		PluginService.guasto(true);
 		ospite.esegui("executeCompleteCall", argomenti(1, parametri("false", "false")));
 		ospite.apri(ActivityDispatcher.class);
@@ -214,7 +207,7 @@ public class PagamentoTest {
 
 	@Test
 	public void resetDalMenu() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		RichiestaCV2Activity pagina = pagina(1, parametri("false", "false"));
 		pagina.findViewById(R.id.menu_cv2).performClick();
 		ospite.apri(DialogActivity.class);
@@ -227,7 +220,7 @@ public class PagamentoTest {
 
 	@Test
 	public void popupInfoEdErroriDeiCampi() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		RichiestaCV2Activity pagina = pagina(4, parametri("true", "true"));
 		concedi(pagina);
 		pagina.findViewById(R.id.info_codice_sms).performClick();
@@ -251,7 +244,7 @@ public class PagamentoTest {
 
 	@Test
 	public void sessioneScaduta() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		RichiestaCV2Activity pagina = pagina(1, parametri("false", "false"));
 		Field inizio = RichiestaCV2Activity.class.getDeclaredField("startCalendar");
 		inizio.setAccessible(true);
@@ -265,7 +258,7 @@ public class PagamentoTest {
 
 	@Test
 	public void permessoNegato() throws Exception {
-		registra();
+		RegistrazioneTest.registrato(ospite);
 		RichiestaCV2Activity pagina = pagina(1, parametri("false", "false"));
 		pagina.prosegui(null);
 		ospite.apri(DialogActivity.class);

@@ -30,9 +30,7 @@ public class RegistrazioneTest {
 
 	@Before
 	public void ospite() throws Exception {
-		PluginService.avvia();
-		ospite = new CordovaOspite();
-		ospite.esegui("init", "[\"APP1\",\"dev@example.it\"]");
+		ospite = CordovaOspite.inizializzato();
 	}
 
 	/** save fino alla schermata del numero, che propone il numero predefinito. */
@@ -57,6 +55,12 @@ public class RegistrazioneTest {
 		VerificaCompletataActivity verifica = ospite.apri(VerificaCompletataActivity.class);
 		assertTrue(((TextView) verifica.findViewById(R.id.confermaTesto)).getText().toString().contains("(+39)3331234567"));
 		verifica.prosegui(null);
+		ospite.chiudi();
+	}
+
+	/** Numero registrato dall'azione save, fino alla risposta. */
+	static void registrato(CordovaOspite ospite) throws Exception {
+		registra(ospite, schermataNumero(ospite, "save", "[\"3331234567\",\"x\"]"));
 		ospite.chiudi();
 	}
 
