@@ -31,17 +31,13 @@ public class ControlloUtenteTest {
 		ospite = CordovaOspite.inizializzato();
 	}
 
-	private String ultimaRisposta() {
-		return ospite.risposte.get(ospite.risposte.size() - 1);
-	}
-
 	@Test
 	public void checkUserIscritto() throws Exception {
 		RegistrazioneTest.registrato(ospite);
 		ospite.esegui("checkUser", "[\"" + URL_CHECK + "\",\"T1\"]");
 		ospite.apri(ActivityDispatcher.class);
 		ospite.chiudi();
-		assertEquals("OK {\"result\":{\"desc\":\"Utente iscritto\",\"code\":\"0\"}}", ultimaRisposta());
+		assertEquals("OK {\"result\":{\"desc\":\"Utente iscritto\",\"code\":\"0\"}}", ospite.ultimaRisposta());
 		String[] richiesta = PluginService.richieste().get(PluginService.richieste().size() - 1);
 		assertEquals("/merchant/check-user", richiesta[0]);
 		assertTrue(richiesta[1].contains("\"idMerchant\":\"T1\""));
@@ -66,7 +62,7 @@ public class ControlloUtenteTest {
 		ospite.rispondi(true);
 		ospite.chiudi();
 		ospite.chiudi();
-		assertEquals("OK {\"result\":{\"desc\":\"Utente iscritto\",\"code\":\"0\"}}", ultimaRisposta());
+		assertEquals("OK {\"result\":{\"desc\":\"Utente iscritto\",\"code\":\"0\"}}", ospite.ultimaRisposta());
 	}
 
 	@Test
@@ -100,7 +96,7 @@ public class ControlloUtenteTest {
 		assertEquals("Transazione non valida", ospite.testoDialogo());
 		ospite.rispondi(true);
 		ospite.chiudi();
-		assertEquals("OK {\"result\":{\"desc\":\"Utente non iscritto\",\"code\":\"1\"}}", ultimaRisposta());
+		assertEquals("OK {\"result\":{\"desc\":\"Utente non iscritto\",\"code\":\"1\"}}", ospite.ultimaRisposta());
 		assertEquals("OK false", ospite.esegui("isSet", "[]"));
 	}
 
@@ -110,12 +106,12 @@ public class ControlloUtenteTest {
 		RegistrazioneTest.registra(ospite, RegistrazioneTest.schermataNumero(ospite, "saveAndCheck", argomenti));
 		ospite.chiudi();
 		String completata = "OK {\"result\":{\"desc\":\"Certificazione save and check completata\",\"code\":\"0\"}}";
-		assertEquals(completata, ultimaRisposta());
+		assertEquals(completata, ospite.ultimaRisposta());
 		assertEquals("/merchant/check-user", PluginService.richieste().get(2)[0]);
 		ospite.esegui("saveAndCheck", argomenti);
 		ospite.apri(ActivityDispatcher.class);
 		ospite.chiudi();
-		assertEquals(completata, ultimaRisposta());
+		assertEquals(completata, ospite.ultimaRisposta());
 		assertEquals(4, PluginService.richieste().size());
 	}
 

@@ -100,11 +100,12 @@ public class CordovaOspite {
 	String esegui(String azione, String argomenti) {
 		int prima = risposte.size();
 		pluginManager.exec(feature, azione, "Bemoov" + (++callbackId), argomenti);
-		return ultima(prima);
+		return risposte.size() > prima ? ultimaRisposta() : null;
 	}
 
-	String ultima(int prima) {
-		return risposte.size() > prima ? risposte.get(risposte.size() - 1) : null;
+	/** L'ultima risposta che il plug-in ha inviato. */
+	String ultimaRisposta() {
+		return risposte.get(risposte.size() - 1);
 	}
 
 	/** Attende le richieste in corso e le loro risposte sul thread principale. */

@@ -89,7 +89,7 @@ public class PagamentoTest {
 	private JSONObject risposta() throws Exception {
 		ospite.chiudi();
 		ospite.chiudi();
-		String risposta = ospite.risposte.get(ospite.risposte.size() - 1);
+		String risposta = ospite.ultimaRisposta();
 		assertTrue(risposta, risposta.startsWith("OK "));
 		return new JSONObject(risposta.substring(3)).getJSONObject("response");
 	}
@@ -194,7 +194,7 @@ public class PagamentoTest {
 		ospite.apri(ActivityDispatcher.class);
 		ospite.chiudi();
 		String annullato = "OK {\"response\":{\"code\":\"1\",\"desc\":\"Pagamento annullato\"}}";
-		assertEquals(annullato, ospite.risposte.get(ospite.risposte.size() - 1));
+		assertEquals(annullato, ospite.ultimaRisposta());
 		RegistrazioneTest.registrato(ospite);
 		PluginService.guasto(true);
 		ospite.esegui("executeCompleteCall", argomenti(1, parametri("false", "false")));
@@ -202,7 +202,7 @@ public class PagamentoTest {
 		ospite.apri(DialogActivity.class);
 		ospite.rispondi(true);
 		ospite.chiudi();
-		assertEquals(annullato, ospite.risposte.get(ospite.risposte.size() - 1));
+		assertEquals(annullato, ospite.ultimaRisposta());
 	}
 
 	@Test

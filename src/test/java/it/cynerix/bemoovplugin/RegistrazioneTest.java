@@ -70,7 +70,7 @@ public class RegistrazioneTest {
 		assertEquals("3331234567", ((EditText) numero.findViewById(R.id.inputTelefono)).getText().toString());
 		registra(ospite, numero);
 		ospite.chiudi();
-		assertEquals(COMPLETATA, ospite.risposte.get(ospite.risposte.size() - 1));
+		assertEquals(COMPLETATA, ospite.ultimaRisposta());
 		assertEquals("OK true", ospite.esegui("isSet", "[]"));
 		assertTrue(PluginService.richieste().get(0)[0].endsWith("/plugin-service/api/pair-request.action"));
 	}
@@ -156,7 +156,7 @@ public class RegistrazioneTest {
 		ospite.chiudi();
 		ospite.chiudi();
 		assertEquals("OK {\"result\":{\"desc\":\"Certificazione non completata\",\"code\":\"1\"}}",
-				ospite.risposte.get(ospite.risposte.size() - 1));
+				ospite.ultimaRisposta());
 	}
 
 	@Test
