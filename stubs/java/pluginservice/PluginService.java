@@ -3,6 +3,7 @@
  * which can't be had here. HTTPS on 127.0.0.1:443 with the certificate that the build makes
  * (target/stand-in.jks); the JVM reaches it under the code's own host name through stubs/hosts.
  * It answers whatever path it is asked with the JSON that the plug-in reads, under "result".
+ * Requests without Basic credentials in standard Base64 get HTTP 401, as from a real server.
  * A billing stand-in: payments are refused unless a test's own call sets paga(true).
  */
 package pluginservice;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -96,8 +98,10 @@ public final class PluginService {
 		String corpo = new String(scambio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String percorso = scambio.getRequestURI().toString();
 		String risposta;
-		if (guasto) {
-			scambio.sendResponseHeaders(500, -1);
+		// La pagina d'iscrizione si apre dal browser; il resto lo chiama il plug-in, con le sue credenziali.
+		boolean anonima = percorso.startsWith("/plugin-service/iscrizione?");
+		if (guasto || !anonima && !autenticata(scambio.getRequestHeaders().getFirst("Authorization"))) {
+			scambio.sendResponseHeaders(guasto ? 500 : 401, -1);
 			scambio.close();
 			return;
 		}
@@ -114,6 +118,16 @@ public final class PluginService {
 		scambio.sendResponseHeaders(200, uscita.length);
 		try (OutputStream out = scambio.getResponseBody()) {
 			out.write(uscita);
+		}
+	}
+
+	/** Basic: "utente:password" in Base64 standard, come la legge un server HTTP. */
+	private static boolean autenticata(String intestazione) {
+		try {
+			return intestazione != null && intestazione.startsWith("Basic ")
+					&& new String(Base64.getDecoder().decode(intestazione.substring(6)), StandardCharsets.UTF_8).contains(":");
+		} catch (IllegalArgumentException e) {
+			return false;
 		}
 	}
 

@@ -122,7 +122,7 @@ public final class BemoovPlugin {
 	private static String findMissingParam(HashMap o, Map merchantParams) {
 		if (o != null) {
 			for (String s : requiredFields) {
-				if (!o.containsKey(s) && !merchantParams.containsKey(s))
+				if (!o.containsKey(s) && (merchantParams == null || !merchantParams.containsKey(s)))
 					return s;
 			}
 			return null;

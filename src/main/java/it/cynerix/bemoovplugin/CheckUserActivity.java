@@ -42,10 +42,11 @@ public class CheckUserActivity extends BaseActivity {
 
 	/**
 	 * The URL comes from the intent. It is replaced by the server's answer when that is neither
-	 * success nor error.
+	 * success nor error; with no URL there is nothing to open.
 	 */
 	public void iscriviti(View v) {
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getUrl())));
+		if (getUrl() != null)
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getUrl())));
 	}
 
 	@Override

@@ -123,8 +123,8 @@ class Connection$RequestData extends AsyncTask<String, Void, Callback.Result> {
 	protected HttpURLConnection prepareConnection() throws IOException {
 		final String userCredentials = this.username + ":" + this.password;
 		byte[] buffer = userCredentials.getBytes(Charset.forName("UTF-8"));
-		// NO_WRAP keeps the header on one line; URL_SAFE uses '-' and '_' in place of '+' and '/'.
-		final String basicAuth = "Basic " + Base64.encodeToString(buffer, Base64.NO_WRAP | Base64.URL_SAFE);
+		// NO_WRAP keeps the header on one line, in the standard alphabet that Basic auth uses.
+		final String basicAuth = "Basic " + Base64.encodeToString(buffer, Base64.NO_WRAP);
 		connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Content-Type", "application/json");

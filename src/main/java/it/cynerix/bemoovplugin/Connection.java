@@ -56,10 +56,12 @@ final class Connection {
 	}
 	
 	/**
-	 * Gives "MOBILE - LTE", or just "WIFI" when the subtype is null or empty. Assumes
-	 * getActiveNetworkInfo() returns an active network.
+	 * Gives "MOBILE - LTE", or just "WIFI" when the subtype is null or empty; null when there is no
+	 * active network.
 	 */
 	private String getConnectionType(ConnectivityManager cm) {
+		if (cm.getActiveNetworkInfo() == null)
+			return null;
 		String subTypeName = cm.getActiveNetworkInfo().getSubtypeName();
 		return cm.getActiveNetworkInfo().getTypeName() + (((subTypeName != null) && (subTypeName.length() > 0)) ? (" - " + subTypeName) : "");
 	}

@@ -26,6 +26,8 @@ public class DialogActivity extends Activity implements View.OnClickListener{
 	 * such dialogs share one slot.
 	 */
 	private static Set activeDialogIds = new HashSet();
+	/** True only for the dialog that holds its id in activeDialogIds; a rejected duplicate does not. */
+	private boolean holdsDialogId;
 	
 	private String getDialogId() {
 		Intent i = getIntent();
@@ -116,6 +118,7 @@ public class DialogActivity extends Activity implements View.OnClickListener{
 			finish();
 		} else {
 			activeDialogIds.add(idDialog);
+			holdsDialogId = true;
 			// Must come before setContentView, or Android throws AndroidRuntimeException.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 	
@@ -130,7 +133,8 @@ public class DialogActivity extends Activity implements View.OnClickListener{
 	protected void onDestroy() {
 		super.onDestroy();
 		// Frees the id so a later dialog with the same id can be shown.
-		activeDialogIds.remove(getDialogId());
+		if (holdsDialogId)
+			activeDialogIds.remove(getDialogId());
 	}
 
 }

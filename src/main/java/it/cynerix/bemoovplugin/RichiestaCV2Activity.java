@@ -64,7 +64,9 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
             this.connectionBundle = Connection.getInstance().getBundle();
         }
         HashMap<String, Serializable> bemoovDataMap = (HashMap) getIntent().getSerializableExtra("it.cynerix.bemoovplugin.bemoov_data_map");
-        startCalendar = Calendar.getInstance();
+        if (savedInstanceState == null || startCalendar == null) {
+            startCalendar = Calendar.getInstance();
+        }
         this.expiringTime = ((Integer) bemoovDataMap.get("expiringTime")).intValue();
         setContentView(R.layout.richiestacv2);
         findViewById(R.id.menu_cv2).setOnClickListener(this);
@@ -234,7 +236,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
 
                     void handleFailure(Callback.Result data, Throwable cause, String errorString) {
                         Log.w("it.cynerix.bemoov", cause);
-                        RichiestaCV2Activity.this.getIntent().putExtra("result", data.toHashMap());
+                        RichiestaCV2Activity.this.getIntent().putExtra("result", data != null ? data.toHashMap() : null);
                         RichiestaCV2Activity.this.setResult(0, RichiestaCV2Activity.this.getIntent());
                         RichiestaCV2Activity.this.finish();
                     }
@@ -289,7 +291,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
         outState.putString(NUMERO_PER_RESET, this.numeroReset);
         outState.putString("CV2KEY", this.cv2Key);
         outState.putBundle("CONNECTION_BUNDLE", this.connectionBundle);
-        outState.putSerializable("LAST_RESULT", this.lastResult);
+        outState.putString("LAST_RESULT", this.lastResult != null ? this.lastResult.toString() : null);
         outState.putBundle("EXECUTECALL_DATA", this.executeCallData);
     }
 
@@ -363,12 +365,13 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
                     BemoovPlugin.reset();
                     Toast toast = Toast.makeText(this, "Numero resettato", 1);
                     toast.show();
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             RichiestaCV2Activity.this.setResult(0, RichiestaCV2Activity.this.getIntent());
                             RichiestaCV2Activity.this.finish();
+                            timer.cancel();
                         }
                     }, 1L);
                     return;

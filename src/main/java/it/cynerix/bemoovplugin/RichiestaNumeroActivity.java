@@ -43,6 +43,7 @@ public class RichiestaNumeroActivity extends BaseActivity {
     dialog.putExtra("conferma_testo", R.string.conferma);
     dialog.putExtra("annulla_testo", R.string.annulla);
     Storage.getInstance().saveStep(Storage.STEP_NUM_INPUTTED);
+    currentStep = Storage.STEP_NUM_INPUTTED;
     startActivityForResult(dialog, 101);
   }
 
@@ -126,9 +127,11 @@ public class RichiestaNumeroActivity extends BaseActivity {
           }
         }, this);
         Storage.getOrCreate(this).saveStep(Storage.STEP_NUM_SENT);
+        currentStep = Storage.STEP_NUM_SENT;
 
       } else if (resultCode == RESULT_CANCELED) {
         Storage.getOrCreate(this).saveStep(Storage.STEP_DEFAULT);
+        currentStep = Storage.STEP_DEFAULT;
         setResult(RESULT_CANCELED);
       }
       break;

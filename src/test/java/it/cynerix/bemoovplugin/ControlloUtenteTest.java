@@ -1,6 +1,7 @@
 package it.cynerix.bemoovplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +65,13 @@ public class ControlloUtenteTest {
 		ospite.chiudi();
 		ospite.chiudi();
 		assertEquals("OK {\"result\":{\"desc\":\"Utente iscritto\",\"code\":\"0\"}}", ospite.ultimaRisposta());
+	}
+
+	@Test
+	public void iscrivitiSenzaUrl() {
+		CheckUserActivity controllo = Robolectric.buildActivity(CheckUserActivity.class).setup().get();
+		controllo.iscriviti(null);
+		assertNull(shadowOf(controllo).getNextStartedActivity());
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -23,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pluginservice.PluginService;
@@ -139,12 +143,31 @@ public class PagamentoTest {
 	}
 
 	@Test
-	public void routingPagato() throws Exception {
+	public void routingPagatoSenzaReteAttiva() throws Exception {
 		RegistrazioneTest.registrato(ospite);
 		PluginService.paga(true);
+		shadowOf(ospite.schermo.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertEquals("Pagamento di 12,50 eseguito", conferma(pagina(3, parametri("false", "false")), "", "", true));
 		assertEquals("0", risposta().getString("code"));
 		assertEquals("ROUTING", richiestaPagamento().getString("mode"));
+	}
+
+	@Test
+	public void esitoDopoLaRotazione() throws Exception {
+		RegistrazioneTest.registrato(ospite);
+		PluginService.paga(true);
+		RichiestaCV2Activity pagina = pagina(2, parametri("false", "false"));
+		pagina.prosegui(null);
+		ospite.apri(DialogActivity.class);
+		ospite.rispondi(true);
+		concedi(pagina);
+		assertEquals(DialogActivity.class.getName(), ospite.avviata().intent.getComponent().getClassName());
+		Bundle stato = new Bundle();
+		pagina.onSaveInstanceState(stato);
+		RichiestaCV2Activity ruotata = Robolectric.buildActivity(RichiestaCV2Activity.class, pagina.getIntent()).setup(stato).get();
+		shadowOf(ruotata).callOnActivityResult(103, Activity.RESULT_OK, null);
+		assertEquals(Activity.RESULT_OK, shadowOf(ruotata).getResultCode());
+		assertEquals("0", ((Map<?, ?>) shadowOf(ruotata).getResultIntent().getSerializableExtra("result")).get("code"));
 	}
 
 	@Test
@@ -163,6 +186,19 @@ public class PagamentoTest {
 		JSONObject richiesta = richiestaPagamento();
 		assertEquals("DELEGATE", richiesta.getString("mode"));
 		assertEquals(codice, richiesta.getJSONObject("bemoovData").getString("basketOtp"));
+	}
+
+	@Test
+	public void invioDelCodiceSmsFallito() throws Exception {
+		RegistrazioneTest.registrato(ospite);
+		RichiestaCV2Activity pagina = pagina(4, parametri("true", "true"));
+		PluginService.guasto(true);
+		concedi(pagina);
+		ospite.apri(DialogActivity.class);
+		assertEquals(pagina.getString(R.string.problemi_di_connessione), ospite.testoDialogo());
+		ospite.rispondi(true);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(pagina).getResultCode());
+		assertEquals(0, risposta().length());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package it.cynerix.bemoovplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,19 @@ public class RegistrazioneTest {
 		ospite.chiudi();
 		assertFalse(numero.isFinishing());
 		assertTrue(PluginService.richieste().isEmpty());
+	}
+
+	@Test
+	public void confermaRiapertaDopoIlRiavvioUnaVoltaSola() throws Exception {
+		schermataNumero(ospite, "save", "[\"3331234567\",\"x\"]").inviaNumero(null);
+		ospite.apri(DialogActivity.class);
+		ospite = CordovaOspite.inizializzato();
+		schermataNumero(ospite, "save", "[\"3331234567\",\"x\"]");
+		ospite.apri(DialogActivity.class);
+		assertTrue(ospite.testoDialogo().contains("+393331234567"));
+		ospite.rispondi(false);
+		ospite.riprendi();
+		assertNull(ospite.avviata());
 	}
 
 	@Test
