@@ -116,7 +116,8 @@ public class RichiestaOTPActivity extends BaseActivity
   }
   
   public void reInvia(final View v) {
-    // Resends the pairing request for the same number. Failures are ignored without notice.
+    // Resends the pairing request for the same number. A failure has already shown showError's
+    // connection popup, so nothing more is done here.
     Connection.getInstance(this.connectionBundle).requestPair(this.phoneNumber, new Callback<Callback.Result>()
     {
       void success(Callback.Result result) {
