@@ -2,6 +2,7 @@ package it.cynerix.bemoovplugin;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -60,10 +61,11 @@ final class Connection {
 	 * active network.
 	 */
 	private String getConnectionType(ConnectivityManager cm) {
-		if (cm.getActiveNetworkInfo() == null)
+		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+		if (activeNetwork == null)
 			return null;
-		String subTypeName = cm.getActiveNetworkInfo().getSubtypeName();
-		return cm.getActiveNetworkInfo().getTypeName() + (((subTypeName != null) && (subTypeName.length() > 0)) ? (" - " + subTypeName) : "");
+		String subTypeName = activeNetwork.getSubtypeName();
+		return activeNetwork.getTypeName() + (((subTypeName != null) && (subTypeName.length() > 0)) ? (" - " + subTypeName) : "");
 	}
 
 	/**
