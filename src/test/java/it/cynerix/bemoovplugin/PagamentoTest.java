@@ -74,8 +74,8 @@ public class PagamentoTest {
 		CordovaOspite.attendi();
 	}
 
-	/** Codici inseriti, pagamento confermato: restituisce il messaggio dell'esito. */
-	private String conferma(RichiestaCV2Activity pagina, String cv2, String otp, boolean chiediPermesso) throws Exception {
+	/** Codici inseriti e pagamento confermato, fino alla risposta del server. */
+	private void inviaPagamento(RichiestaCV2Activity pagina, String cv2, String otp, boolean chiediPermesso) throws Exception {
 		((EditText) pagina.findViewById(R.id.inputCV2)).setText(cv2);
 		((EditText) pagina.findViewById(R.id.inputOTP)).setText(otp);
 		pagina.prosegui(null);
@@ -83,6 +83,11 @@ public class PagamentoTest {
 		ospite.rispondi(true);
 		if (chiediPermesso)
 			concedi(pagina);
+	}
+
+	/** Come inviaPagamento; restituisce il messaggio dell'esito, poi lo chiude. */
+	private String conferma(RichiestaCV2Activity pagina, String cv2, String otp, boolean chiediPermesso) throws Exception {
+		inviaPagamento(pagina, cv2, otp, chiediPermesso);
 		ospite.apri(DialogActivity.class);
 		String esito = ospite.testoDialogo();
 		ospite.rispondi(true);
@@ -157,10 +162,7 @@ public class PagamentoTest {
 		RegistrazioneTest.registrato(ospite);
 		PluginService.paga(true);
 		RichiestaCV2Activity pagina = pagina(2, parametri("false", "false"));
-		pagina.prosegui(null);
-		ospite.apri(DialogActivity.class);
-		ospite.rispondi(true);
-		concedi(pagina);
+		inviaPagamento(pagina, "", "", true);
 		assertEquals(DialogActivity.class.getName(), ospite.avviata().intent.getComponent().getClassName());
 		Bundle stato = new Bundle();
 		pagina.onSaveInstanceState(stato);
