@@ -3,14 +3,24 @@ package it.cynerix.bemoovplugin;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 
 import it.cynerix.bemoovplugin.constants.PARAMETERS;
 import it.cynerix.bemoovplugin.exceptions.BemoovException;
 
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -24,11 +34,38 @@ import org.json.JSONObject;
 
 /**
  * Singleton that builds the JSON request bodies for the plugin-service endpoints and sends each
- * one through its own Connection$RequestData task.
+ * one through its own RequestData task.
  */
 final class Connection {
 	
 	public static final int REQUEST_TELEPHONY_MANAGER = 143;
+
+	/**
+	 * Abstract and empty; it declares no members to use.
+	 */
+	abstract static class CONN_CONST {
+	}
+
+	/**
+	 * Abstract and empty; it declares no members to use.
+	 */
+	abstract static class JSON_ID {
+
+		/**
+		 * Abstract and empty; it declares no members to use.
+		 */
+		abstract static class DEVICE_DATA {
+		}
+	}
+
+	static final class NOTIFY {
+
+		/**
+		 * Keys buildNotifyData requires in data; a missing one throws BemoovException.
+		 */
+		static final List<String> notifyKeys = Arrays.asList("email", "passbook", "sms", "merchant");
+
+	}
 	
 	private static Connection instance=null;
 	/**
@@ -196,12 +233,12 @@ final class Connection {
 	}
 
 	/**
-	 * Every key in Connection$NOTIFY.notifyKeys must be present in data, or BemoovException is
+	 * Every key in NOTIFY.notifyKeys must be present in data, or BemoovException is
 	 * thrown.
 	 */
 	private JSONObject buildNotifyData(final Map data) throws JSONException {
 		final JSONObject notifyData = new JSONObject();
-		for(String notifyKey: (List<String>) Connection$NOTIFY.notifyKeys) {
+		for(String notifyKey: NOTIFY.notifyKeys) {
 			if (!data.containsKey(notifyKey)) {
 				throw new BemoovException("Data non contiene " + notifyKey);
 			}
@@ -369,7 +406,7 @@ final class Connection {
 		if (urlToCall == null) {
 			urlToCall = "https://app.service.example/plugin-service/api/request-checkuser.action";
 		}
-		new Connection$RequestData(urlToCall, buildCheckUserRequest(), callback, activity, null, null).execute();
+		new RequestData(urlToCall, buildCheckUserRequest(), callback, activity, null, null).execute();
 	}
 
 	private JSONObject buildPlatformData() throws JSONException {
@@ -426,12 +463,12 @@ final class Connection {
 
 	protected void requestPair(final String phoneNumber, final Callback callback, final BaseActivity activity) {
 		String url = "https://app.service.example/plugin-service/api/pair-request.action";
-		new Connection$RequestData(url, buildPairRequest(phoneNumber), callback, activity, null, null).execute();
+		new RequestData(url, buildPairRequest(phoneNumber), callback, activity, null, null).execute();
 	}
 
 	protected void confirmPair(final String phoneNumber, final String oneTimePassword, 
 			final Callback callback, final BaseActivity activity) {
-		new Connection$RequestData("https://app.service.example/plugin-service/api/pair-confirm.action", buildPairConfirmRequest(phoneNumber, oneTimePassword), 
+		new RequestData("https://app.service.example/plugin-service/api/pair-confirm.action", buildPairConfirmRequest(phoneNumber, oneTimePassword), 
 				callback, activity, null, null).execute();
 	}
 
@@ -440,7 +477,7 @@ final class Connection {
 		if (urlToCall == null) {
 			urlToCall = "https://app.service.example/plugin-service/api/request-routing.action";
 		}
-		new Connection$RequestData(urlToCall, buildRoutingRequest(data, secureCode), 
+		new RequestData(urlToCall, buildRoutingRequest(data, secureCode), 
 				callback, activity, null, null).execute();
 	}
 	
@@ -449,7 +486,7 @@ final class Connection {
 		if (urlToCall == null) {
 			urlToCall = "https://app.service.example/plugin-service/api/request-delegate.action";
 		}
-		new Connection$RequestData(urlToCall, buildDelegateRequest(data, secureCode, oneTimePassword, false), 
+		new RequestData(urlToCall, buildDelegateRequest(data, secureCode, oneTimePassword, false), 
 				callback, activity, null, null).execute();
 	}
 	
@@ -458,7 +495,7 @@ final class Connection {
 		if (urlToCall == null) {
 			urlToCall = "https://app.service.example/plugin-service/api/request-emulate.action";
 		}
-		new Connection$RequestData(urlToCall, buildEmulateRequest(data, secureCode), 
+		new RequestData(urlToCall, buildEmulateRequest(data, secureCode), 
 				callback, activity, null, null).execute();
 	}
 
@@ -468,7 +505,7 @@ final class Connection {
 		if (urlToCall == null) {
 			urlToCall = "https://app.service.example/plugin-service/api/request-enterprise.action";
 		}
-		new Connection$RequestData(urlToCall, buildEnterpriseRequest(data, secureCode), callback, activity, enterpriseUsername, enterprisePassword).execute();
+		new RequestData(urlToCall, buildEnterpriseRequest(data, secureCode), callback, activity, enterpriseUsername, enterprisePassword).execute();
 	}
 
 	/**
@@ -529,8 +566,139 @@ final class Connection {
 		if (urlToCall == null) {
 			urlToCall = "https://app.service.example/plugin-service/api/request-delegate.action";
 		}
-		new Connection$RequestData(urlToCall, buildDelegateRequest(map, null, null, true), 
+		new RequestData(urlToCall, buildDelegateRequest(map, null, null, true), 
 				callback, activity, null, null).execute();
 	}
+
+	/**
+	 * One-shot task that POSTs the JSON with Basic auth. Success reaches callback.success, failure
+	 * reaches callback.showError via onCancelled.
+	 */
+	static class RequestData extends AsyncTask<String, Void, Callback.Result> {
+
+		private final URL url;
+		private final JSONObject request;
+		private final Callback callback;
+		private final BaseActivity activity;
+
+		HttpURLConnection connection;
+
+		private final String username;
+		private final String password;
+
+		/**
+		 * A malformed URL is only logged. url stays null, openConnection then throws, and
+		 * performRequest turns that into a cancel.
+		 */
+		RequestData(final String urlString, final JSONObject request, final Callback callback, final BaseActivity activity, final String username, final String password) {
+			URL url = null;
+			try {
+				url = new URL(urlString);
+			} catch (MalformedURLException ex) {
+				Log.wtf("Url malformed", ex);
+			}
+			this.url = url;
+			this.request = request;
+			this.callback = callback;
+			this.activity = activity;
+
+			// Null credentials fall back to fixed defaults; only requestEnterprise passes its own.
+			this.username = (username != null) ? username : "<USERNAME>";
+			this.password = (password != null) ? password : "<PASSWORD>";
+		}
+
+		private void showLoading() {
+			activity.startActivity(LoadingActivity.apriLoading(activity));
+		}
+
+		private void hideLoading() {
+			LoadingActivity.chiudiLoading(activity);
+		}
+
+		@Override
+		protected void onPostExecute(final Callback.Result result) {
+			super.onPostExecute(result);
+			hideLoading();
+			if (result != null) {
+				Log.d("it.cynerix.bemoov", result.toString());
+			}
+			callback.success(result);
+		}
+
+		@Override
+		protected Callback.Result doInBackground(String... args) {
+			return performRequest(args);
+		}
+
+		protected Callback.Result performRequest(String... args) {
+			// Runs from doInBackground, so the loading activity is started off the main thread.
+			showLoading();
+			Callback.Result result;
+			// Stays as the logged message only if the failure happens before any response is read.
+			String response = "{Verifica lo stato della connessione e le impostazioni di utilizzo " +
+					"della rete dati cellulare";
+			// URL con parametri in POST
+			try {
+				HttpURLConnection conn = prepareConnection();
+				try {
+					conn.setUseCaches(false);
+					conn.setDoInput(true);
+					conn.setDoOutput(true);
+					BufferedOutputStream out = new BufferedOutputStream(conn.getOutputStream());
+					String content = getRequest().toString();
+					// Body and Content-length both come from getBytes() on the same string, so any
+					// encoding change must be made in both places.
+					out.write(content.getBytes());
+					out.close();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					response = "";
+					String line;
+					while ((line = reader.readLine()) != null) {
+						// Lines are joined without separators, which a JSON response tolerates.
+						response += line;
+					}
+				} finally {
+					conn.disconnect();
+				}
+				result = new Callback.Result(response);
+			} catch (Exception e) {
+				Log.e("it.cynerix.bemoov", response, e);
+				// cancel(true) makes AsyncTask call onCancelled instead of onPostExecute, so the empty
+				// Result never reaches callback.success.
+				cancel(true);
+				result = new Callback.Result();
+			}
+			return result;
+		}
 	
+		protected JSONObject getRequest() {
+			return request;
+		}
+
+		protected HttpURLConnection prepareConnection() throws IOException {
+			final String userCredentials = this.username + ":" + this.password;
+			byte[] buffer = userCredentials.getBytes(Charset.forName("UTF-8"));
+			// NO_WRAP keeps the header on one line, in the standard alphabet that Basic auth uses.
+			final String basicAuth = "Basic " + Base64.encodeToString(buffer, Base64.NO_WRAP);
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "application/json");
+			connection.setRequestProperty("Accept", "application/json");
+			connection.setRequestProperty ("Authorization", basicAuth);
+			connection.setRequestProperty("Content-length", getRequest().toString().getBytes().length + "");
+			return connection;
+		}
+
+		@Override
+		protected void onCancelled(Callback.Result result) {
+			super.onCancelled();
+			hideLoading();
+			if (result != null) {
+				Log.d("it.cynerix.bemoov", result.toString());
+			}
+			// The result is only logged; the user always sees the connection-problem message.
+			callback.showError(activity, activity.getResources().getString(R.string.problemi_di_connessione));
+		}
+
+	}
 }
