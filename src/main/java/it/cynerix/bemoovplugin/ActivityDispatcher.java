@@ -161,8 +161,8 @@ public class ActivityDispatcher extends BaseActivity {
 
 		int currentStep = Storage.getOrCreate(this).getStep();
 		switch (currentStep) {
-		case 0:
-		case 1:
+		case Storage.STEP_DEFAULT:
+		case Storage.STEP_NUM_INPUTTED:
 			Intent mainIntent = getIntent();
 			Intent rnaIntent = new Intent(this, RichiestaNumeroActivity.class);
 			// After a wrong number the field is prefilled with the unconfirmed number; otherwise
@@ -188,7 +188,7 @@ public class ActivityDispatcher extends BaseActivity {
 			startActivityForResult(rnaIntent,
 					BemoovPlugin.RICHIESTA_NUMERO_SUBACTIVITY_RESULT);
 			break;
-		case 2:
+		case Storage.STEP_NUM_SENT:
 			Intent otpIntent = new Intent(this, RichiestaOTPActivity.class);
 			startActivityForResult(otpIntent,
 					BemoovPlugin.OTP_SUBACTIVITY_RESULT);
@@ -221,13 +221,13 @@ public class ActivityDispatcher extends BaseActivity {
 			switch (resultCode) {
 			case 102: // Numero errato: si richiede di nuovo il numero
 				// Back to step 0 so the number page is shown again with the wrong-number message.
-				Storage.getOrCreate(this).saveStep(0);
+				Storage.getOrCreate(this).saveStep(Storage.STEP_DEFAULT);
 				dispatchNextStep(true,
 						data.getStringExtra(
 								"messaggioNumeroSbagliato"));
 				break;
 			case RESULT_CANCELED:
-				Storage.getOrCreate(this).saveStep(0);
+				Storage.getOrCreate(this).saveStep(Storage.STEP_DEFAULT);
 				finishWithResult(RESULT_CANCELED, data);
 				break;
 			case RESULT_OK:
@@ -260,15 +260,15 @@ public class ActivityDispatcher extends BaseActivity {
 			default:
 				// Any result other than OK, cancel included, restarts from the number page. The
 				// empty message is non-null, so it hides any message in the launching intent.
-				Storage.getOrCreate(this).saveStep(0);
+				Storage.getOrCreate(this).saveStep(Storage.STEP_DEFAULT);
 				dispatchNextStep(true,"");
 				break;
 			case RESULT_OK:
 				Intent i = new Intent(this, VerificaCompletataActivity.class);
 				// Step 3 is saved before launching so a later dispatch resumes at the verification
-				// page. Request code 2 equals VERIFICA_COMPLETATA_ACTIVITY_RESULT.
+				// page.
 				Storage.getOrCreate(this).saveStep(3);
-				startActivityForResult(i, 2);
+				startActivityForResult(i, BemoovPlugin.VERIFICA_COMPLETATA_ACTIVITY_RESULT);
 				break;
 			}
 			break;
@@ -377,9 +377,8 @@ public class ActivityDispatcher extends BaseActivity {
 		case BemoovPlugin.EXTRA_INTENT_REQUESTS.RESET_REQUEST:
 			Intent popup = getDynamicPopup(R.string.errore_titolo, "hello",
 					R.string.bottone_popup);
-			// Code 11 equals RESETTA_SUBACTIVITY_POPUP, so dismissing this popup performs the
-			// reset.
-			startActivityForResult(popup, 11);
+			// Dismissing this popup performs the reset.
+			startActivityForResult(popup, BemoovPlugin.RESETTA_SUBACTIVITY_POPUP);
 			break;
 		case 100:
 			result = getIntent().getStringExtra("result");

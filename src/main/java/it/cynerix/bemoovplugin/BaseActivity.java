@@ -172,8 +172,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public void indietro(View view) {
-		// 0 is RESULT_CANCELED.
-		setResult(0, getIntent());
+		setResult(RESULT_CANCELED, getIntent());
 		finish();
 	}
 

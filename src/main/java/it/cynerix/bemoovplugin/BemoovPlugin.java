@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
 
+import it.cynerix.bemoovplugin.constants.MODE;
 import it.cynerix.bemoovplugin.exceptions.BemoovException;
 
 import java.io.ByteArrayOutputStream;
@@ -29,8 +30,7 @@ public final class BemoovPlugin {
 	private static Activity currentActivity;
 	private static Bundle requestBundle;
 	/**
-	 * Request codes for the dispatcher's sub-activities. ActivityDispatcher also uses 2 as a
-	 * literal for the verification page.
+	 * Request codes for the dispatcher's sub-activities.
 	 */
 	public static final int VERIFICA_COMPLETATA_ACTIVITY_RESULT = 2;
 	public static final int CALL_SUBACTIVITY_RESULT = 3;
@@ -246,11 +246,11 @@ public final class BemoovPlugin {
 				// Modes 1, 3 and 4 need nothing more. Mode 2 adds the enterprise credentials only
 				// when a password is present, and any other mode throws.
 				switch (mode) {
-				case 1:
-				case 3:
-				case 4:
+				case MODE.EMULATE:
+				case MODE.ROUTING:
+				case MODE.DELEGATE:
 					break;
-				case 2:
+				case MODE.ENTERPRISE:
 					if (data.containsKey("passwordEnterprise")) {
 						intent.putExtra(
 								EXTRA_INTENT_NAMES.PASSWORD_ENTERPRISE,

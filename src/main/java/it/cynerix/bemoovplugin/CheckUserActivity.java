@@ -73,7 +73,7 @@ public class CheckUserActivity extends BaseActivity {
 		setContentView(R.layout.check_user);
 		TextView testo = (TextView) findViewById(R.id.messaggio_check_user);
 		testo.setText(Html.fromHtml(getString(R.string.testo_iscrizione)));
-		urlToCheck = getIntent().getStringExtra("it.cynerix.bemoovplugin.bemoov_url_to_check");
+		urlToCheck = getIntent().getStringExtra(BemoovPlugin.EXTRA_INTENT_NAMES.URL_TO_CHECK);
 		setUrl(getIntent().getStringExtra(URL_EXTRA));
 		addPopup("popup_interrogativo", -1, R.string.testo_popup_numero, R.string.bottone_popup);
 		addPopup("CONFERMA_CHECKUSER", R.string.check_user_ok_titolo, R.string.check_user_ok, R.string.bottone_popup);

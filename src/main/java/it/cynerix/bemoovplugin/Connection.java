@@ -429,7 +429,7 @@ final class Connection {
 	private JSONArray buildPairDeviceData() {
 		final JSONArray devData = new JSONArray();
 		devData.put(this.buildParam("Language", getLanguage2()));
-		devData.put(this.buildParam("PluginVersion", "1.3"));
+		devData.put(this.buildParam("PluginVersion", BemoovPlugin.PLUGIN_VERSION));
 		return devData;
 	}
 
@@ -534,7 +534,7 @@ final class Connection {
 		deviceData.put(this.buildParam("Carrier", tm.getNetworkOperatorName()));
 		deviceData.put(this.buildParam("Name", this.getDeviceModel()));
 		deviceData.put(this.buildParam("Language", this.getLanguage2()));
-		deviceData.put(this.buildParam("PluginVersion", "1.3"));
+		deviceData.put(this.buildParam("PluginVersion", BemoovPlugin.PLUGIN_VERSION));
 		return deviceData;
 	}
 	

@@ -16,8 +16,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Dialog driven by intent extras. Confirm sets -1 (RESULT_OK) and cancel or a duplicate sets 0
- * (RESULT_CANCELED).
+ * Dialog driven by intent extras. Confirm sets RESULT_OK and cancel or a duplicate sets
+ * RESULT_CANCELED.
  */
 public class DialogActivity extends Activity implements View.OnClickListener{
 	
@@ -101,9 +101,9 @@ public class DialogActivity extends Activity implements View.OnClickListener{
 	@Override
 	public void onClick(final View v) {
 		if (v.getId() == R.id.siBemoovDialog) {
-			setResult(-1);
+			setResult(RESULT_OK);
 		} else if (v.getId() == R.id.noBemoovDialog) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		}
 		finish();
 	}
@@ -114,7 +114,7 @@ public class DialogActivity extends Activity implements View.OnClickListener{
 		String idDialog = getDialogId();
 		// a dialog with the same id is already shown
 		if ((activeDialogIds != null) && (activeDialogIds.contains(idDialog))) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		} else {
 			activeDialogIds.add(idDialog);

@@ -1,6 +1,9 @@
 package it.cynerix.bemoovplugin;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
@@ -14,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import it.cynerix.bemoovplugin.constants.MODE;
 import it.cynerix.bemoovplugin.exceptions.BemoovException;
 
 import java.io.Serializable;
@@ -63,7 +67,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
             this.cv2Key = Storage.getOrCreate(this).getCriptoKey();
             this.connectionBundle = Connection.getInstance().getBundle();
         }
-        HashMap<String, Serializable> bemoovDataMap = (HashMap) getIntent().getSerializableExtra("it.cynerix.bemoovplugin.bemoov_data_map");
+        HashMap<String, Serializable> bemoovDataMap = (HashMap) getIntent().getSerializableExtra(BemoovPlugin.EXTRA_INTENT_NAMES.DATA);
         if (savedInstanceState == null || startCalendar == null) {
             startCalendar = Calendar.getInstance();
         }
@@ -77,13 +81,13 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
         ((TextView) findViewById(R.id.prezzo_totale)).setText((String) bemoovDataMap.get("amount"));
         ((TextView) findViewById(R.id.testoAcquisto)).setText((String) bemoovDataMap.get("summary"));
         if (!"true".equals(bemoovDataMap.get("secureProcess"))) {
-            ((LinearLayout) findViewById(R.id.otp_cv2)).setVisibility(4);
+            ((LinearLayout) findViewById(R.id.otp_cv2)).setVisibility(View.INVISIBLE);
         } else {
             startSecureCode(bemoovDataMap);
             this.otpRequired = true;
         }
         if (!"true".equals(bemoovDataMap.get("requireSecureCode"))) {
-            ((LinearLayout) findViewById(R.id.banda_cv2)).setVisibility(4);
+            ((LinearLayout) findViewById(R.id.banda_cv2)).setVisibility(View.INVISIBLE);
         } else {
             this.requireSecureCode = true;
         }
@@ -109,9 +113,9 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
         try {
             Key key = new SecretKeySpec(this.cv2Key.getBytes("UTF-8"), "AES");
             Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] encrypted = cipher.doFinal(clearText.getBytes("UTF-8"));
-            String encryptedBase64 = Base64.encodeToString(encrypted, 2);
+            String encryptedBase64 = Base64.encodeToString(encrypted, Base64.NO_WRAP);
             return encryptedBase64;
         } catch (Exception ex) {
             Log.e("it.cynerix.bemoov", "Errore nella cifratura", ex);
@@ -120,23 +124,23 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
     }
 
     private boolean hasPhonePermission() {
-        boolean phonePermission = getApplicationContext().checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0;
+        boolean phonePermission = getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         return phonePermission;
     }
 
     private void initTelephonyManager() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         Connection.getInstance(this.connectionBundle).setTelephonyManager(telephonyManager);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (143 == requestCode) {
-            if (grantResults.length == 1 && grantResults[0] == 0) {
+        if (Connection.REQUEST_TELEPHONY_MANAGER == requestCode) {
+            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initTelephonyManager();
                 if (this.executeCallData == null) {
-                    startSecureCode((HashMap) getIntent().getSerializableExtra("it.cynerix.bemoovplugin.bemoov_data_map"));
+                    startSecureCode((HashMap) getIntent().getSerializableExtra(BemoovPlugin.EXTRA_INTENT_NAMES.DATA));
                 } else {
                     runCallFromBundle(this.executeCallData, false);
                 }
@@ -176,19 +180,19 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
                 RichiestaCV2Activity.this.lastResult = data;
             }
         };
-        HashMap<String, Serializable> connectionDataMap = (HashMap) bundle.getSerializable("it.cynerix.bemoovplugin.bemoov_data_map");
+        HashMap<String, Serializable> connectionDataMap = (HashMap) bundle.getSerializable(BemoovPlugin.EXTRA_INTENT_NAMES.DATA);
         String secureCode = this.requireSecureCode ? bundle.getString("SECURE_CODE") : "";
         String basketOtp = this.otpRequired ? bundle.getString("BASKET_OTP") : "";
-        String urlToCall = bundle.getString("it.cynerix.bemoovplugin.bemoov_url_to_call");
-        String urlToCheck = bundle.getString("it.cynerix.bemoovplugin.bemoov_url_to_check");
-        String username = bundle.getString("it.cynerix.bemoovplugin.username_enterprise");
-        String password = bundle.getString("it.cynerix.bemoovplugin.password_enterprise");
-        int mode = bundle.getInt("it.cynerix.bemoovplugin.bemoov_mode", 0);
+        String urlToCall = bundle.getString(BemoovPlugin.EXTRA_INTENT_NAMES.URL_TO_CALL);
+        String urlToCheck = bundle.getString(BemoovPlugin.EXTRA_INTENT_NAMES.URL_TO_CHECK);
+        String username = bundle.getString(BemoovPlugin.EXTRA_INTENT_NAMES.USERNAME_ENTERPRISE);
+        String password = bundle.getString(BemoovPlugin.EXTRA_INTENT_NAMES.PASSWORD_ENTERPRISE);
+        int mode = bundle.getInt(BemoovPlugin.EXTRA_INTENT_NAMES.EXECUTE_MODE, 0);
         if (hasPhonePermission()) {
             if (Connection.getInstance(this.connectionBundle).getTelephonyManager() == null) {
                 initTelephonyManager();
             }
-            if (mode != 2) {
+            if (mode != MODE.ENTERPRISE) {
                 executeCallByMode(mode, connectionDataMap, secureCode, callback, urlToCall, urlToCheck, basketOtp);
                 return;
             } else {
@@ -196,9 +200,9 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
                 return;
             }
         }
-        boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE");
+        boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE);
         if (!shouldShowRationale || !showRationale) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, 143);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, Connection.REQUEST_TELEPHONY_MANAGER);
         } else {
             Intent i = getDynamicPopup(-1, getString(R.string.accesso_tm), R.string.bottone_popup);
             startActivityForResult(i, 105);
@@ -225,7 +229,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
                         }
                         Log.w("it.cynerix.bemoov", data.toString());
                         RichiestaCV2Activity.this.getIntent().putExtra("result", data.toHashMap());
-                        RichiestaCV2Activity.this.setResult(0, RichiestaCV2Activity.this.getIntent());
+                        RichiestaCV2Activity.this.setResult(RESULT_CANCELED, RichiestaCV2Activity.this.getIntent());
                         RichiestaCV2Activity.this.finish();
                     }
 
@@ -237,17 +241,17 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
                     void handleFailure(Callback.Result data, Throwable cause, String errorString) {
                         Log.w("it.cynerix.bemoov", cause);
                         RichiestaCV2Activity.this.getIntent().putExtra("result", data != null ? data.toHashMap() : null);
-                        RichiestaCV2Activity.this.setResult(0, RichiestaCV2Activity.this.getIntent());
+                        RichiestaCV2Activity.this.setResult(RESULT_CANCELED, RichiestaCV2Activity.this.getIntent());
                         RichiestaCV2Activity.this.finish();
                     }
                 };
-                Connection.getInstance().delegateSecureCode(connectionDataMap, delegateCallback, getIntent().getStringExtra("it.cynerix.bemoovplugin.bemoov_url_to_call"), this);
+                Connection.getInstance().delegateSecureCode(connectionDataMap, delegateCallback, getIntent().getStringExtra(BemoovPlugin.EXTRA_INTENT_NAMES.URL_TO_CALL), this);
                 return;
             }
             return;
         }
-        boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE");
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, 143);
+        boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, Connection.REQUEST_TELEPHONY_MANAGER);
     }
 
     private void callConnection(final HashMap<String, Serializable> connectionDataMap, String secureCode, final Callback callback, String urlToCall, String urlToCheck, String basketOtp, String username, String password) {
@@ -257,16 +261,16 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
     private void executeCallByMode(int mode, HashMap<String, Serializable> connectionDataMap, String secureCode, Callback callback, String urlToCall, String urlToCheck, String basketOtp) {
         Connection conn = Connection.getInstance(this.connectionBundle);
         switch (mode) {
-            case 1:
+            case MODE.EMULATE:
                 conn.requestEmulate(connectionDataMap, secureCode, callback, urlToCall, urlToCheck, this);
                 return;
-            case 2:
+            case MODE.ENTERPRISE:
                 callConnection(connectionDataMap, secureCode, callback, urlToCall, urlToCheck, basketOtp, null, null);
                 return;
-            case 3:
+            case MODE.ROUTING:
                 conn.requestRouting(connectionDataMap, secureCode, callback, urlToCall, urlToCheck, this);
                 return;
-            case 4:
+            case MODE.DELEGATE:
                 conn.requestDelegate(connectionDataMap, secureCode, basketOtp, callback, urlToCall, urlToCheck, this);
                 return;
             default:
@@ -297,7 +301,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        setResult(0, getIntent());
+        setResult(RESULT_CANCELED, getIntent());
         super.onBackPressed();
     }
 
@@ -336,7 +340,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
     }
 
     protected void showToast(String message1) {
-        Toast toast = Toast.makeText(this, message1, 1);
+        Toast toast = Toast.makeText(this, message1, Toast.LENGTH_LONG);
         toast.show();
     }
 
@@ -349,7 +353,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 99:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     ottieniCV2();
                     return;
                 }
@@ -357,19 +361,19 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
             case 100:
             case 101:
             default:
-                setResult(0, getIntent());
+                setResult(RESULT_CANCELED, getIntent());
                 finish();
                 return;
             case 102:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     BemoovPlugin.reset();
-                    Toast toast = Toast.makeText(this, "Numero resettato", 1);
+                    Toast toast = Toast.makeText(this, "Numero resettato", Toast.LENGTH_LONG);
                     toast.show();
                     final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            RichiestaCV2Activity.this.setResult(0, RichiestaCV2Activity.this.getIntent());
+                            RichiestaCV2Activity.this.setResult(RESULT_CANCELED, RichiestaCV2Activity.this.getIntent());
                             RichiestaCV2Activity.this.finish();
                             timer.cancel();
                         }
@@ -379,7 +383,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
                 return;
             case 103:
                 getIntent().putExtra("result", this.lastResult.toHashMap());
-                setResult(this.lastResult.isOk() ? -1 : 0, getIntent());
+                setResult(this.lastResult.isOk() ? RESULT_OK : RESULT_CANCELED, getIntent());
                 finish();
                 return;
             case 104:
@@ -388,7 +392,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
                 runCallFromBundle(this.executeCallData, false);
                 return;
             case 10000:
-                setResult(this.lastResult.isOk() ? -1 : 0, getIntent());
+                setResult(this.lastResult.isOk() ? RESULT_OK : RESULT_CANCELED, getIntent());
                 finish();
                 return;
         }

@@ -41,8 +41,7 @@ public class RichiestaOTPActivity extends BaseActivity
           Log.e("it.cynerix.bemoov", result == null ? "" : result.toString(), error);
           Log.e("it.cynerix.bemoov", errorMessage);
           
-          // 0 is RESULT_CANCELED.
-          RichiestaOTPActivity.this.setResult(0);
+          RichiestaOTPActivity.this.setResult(RESULT_CANCELED);
           
           RichiestaOTPActivity.this.finish();
         }
@@ -55,8 +54,7 @@ public class RichiestaOTPActivity extends BaseActivity
           if (result.hasCredentials()) {
             // Only the alias and the criptoKey entries are persisted.
             Storage.getOrCreate(RichiestaOTPActivity.this).saveSettings(authResultHashMap);
-            // -1 is RESULT_OK.
-            RichiestaOTPActivity.this.setResult(-1);
+            RichiestaOTPActivity.this.setResult(RESULT_OK);
             RichiestaOTPActivity.this.finish();
           } else {
             RichiestaOTPActivity.this.startActivity(RichiestaOTPActivity.this.getDynamicPopup(R.string.errore_titolo, result.getMessage(), R.string.bottone_popup));
@@ -73,7 +71,7 @@ public class RichiestaOTPActivity extends BaseActivity
     {
     case 88:
       // Only RESULT_OK from request 88 is propagated. Other results keep this screen open.
-      if (resultCode == -1)
+      if (resultCode == RESULT_OK)
       {
         setResult(resultCode);
         finish();
@@ -123,7 +121,7 @@ public class RichiestaOTPActivity extends BaseActivity
       void success(Callback.Result result) {
         Toast.makeText(v.getContext(), 
           R.string.inviato_nuovo, 
-          0).show();
+          Toast.LENGTH_SHORT).show();
       }
       
       void failure(Callback.Result result, Throwable error, String errorMessage) {}

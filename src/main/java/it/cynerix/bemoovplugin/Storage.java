@@ -166,8 +166,8 @@ final class Storage {
 
   protected int getStep() {
     String theStep = getInternalStep();
-    // A missing step counts as STEP_DEFAULT (0). A non-numeric value throws NumberFormatException.
-    return theStep == null ? 0 : Integer.parseInt(theStep);
+    // A missing step counts as STEP_DEFAULT. A non-numeric value throws NumberFormatException.
+    return theStep == null ? STEP_DEFAULT : Integer.parseInt(theStep);
   }
 
   static class BemoovData {

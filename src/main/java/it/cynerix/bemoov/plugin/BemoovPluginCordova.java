@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import it.cynerix.bemoovplugin.BemoovPlugin;
+import it.cynerix.bemoovplugin.constants.MODE;
 import it.cynerix.bemoovplugin.exceptions.BemoovException;
 
 import java.util.HashMap;
@@ -536,7 +537,7 @@ public class BemoovPluginCordova extends CordovaPlugin
             // read it.
             args.getString(3);
             switch (mode) {
-                case (1):
+                case MODE.EMULATE:
                     // Mode 1 sends no merchantParams.
                     data = get_data(args);
                     try {
@@ -554,7 +555,7 @@ public class BemoovPluginCordova extends CordovaPlugin
                     }
                     break;
 
-                case (2):
+                case MODE.ENTERPRISE:
                     data = get_data2(args);
                     idMerchant = params.getString("idMerchant");
                     JSONArray merchantParamsArray = params.getJSONArray("merchantParams");
@@ -583,7 +584,7 @@ public class BemoovPluginCordova extends CordovaPlugin
                     }
                     break;
 
-                case (3):
+                case MODE.ROUTING:
                     data = get_data3(args);
                     idMerchant = params.getString("idMerchant");
                     merchantParamsArray = params.getJSONArray("merchantParams");
@@ -612,7 +613,7 @@ public class BemoovPluginCordova extends CordovaPlugin
                     }
                     break;
 
-                case (4):
+                case MODE.DELEGATE:
                     data = get_data4(args);
                     idMerchant = params.getString("idMerchant");
                     merchantParamsArray = params.getJSONArray("merchantParams");
