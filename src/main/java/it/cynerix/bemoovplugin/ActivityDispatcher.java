@@ -7,7 +7,6 @@ import android.util.Log;
 import it.cynerix.bemoovplugin.exceptions.BemoovException;
 
 import java.io.Serializable;
-import java.util.HashMap;
 
 /**
  * Activity che smista le richieste del plugin. Ogni metodo di BemoovPlugin imposta un "requestBundle", che viene
@@ -39,7 +38,7 @@ public class ActivityDispatcher extends BaseActivity {
 	 * launching intent's extras.
 	 */
 	private void checkUrlAndCall(final int mode, final Intent intent) {
-		Callback callback = new Callback() {
+		Callback<Callback.Result> callback = new Callback<Callback.Result>() {
 			void handleResult(Callback.Result result) {
 				if (result.isSuccess()) {
 					startCallActivity(mode, intent.getExtras());
@@ -65,13 +64,13 @@ public class ActivityDispatcher extends BaseActivity {
 			}
 
 			@Override
-			void failure(Object result, Throwable error, String message) {
-				handleFailure((Result) result, error, message);
+			void failure(Result result, Throwable error, String message) {
+				handleFailure(result, error, message);
 			}
 
 			@Override
-			void success(Object result) {
-				handleResult((Result) result);
+			void success(Result result) {
+				handleResult(result);
 			}
 		};
 		Connection.getInstance().requestCheckUser(callback,
@@ -96,7 +95,7 @@ public class ActivityDispatcher extends BaseActivity {
 		intent.putExtra(BemoovPlugin.EXTRA_INTENT_NAMES.PASSWORD_ENTERPRISE,
 				b.getString(BemoovPlugin.EXTRA_INTENT_NAMES.PASSWORD_ENTERPRISE));
 		intent.putExtra(BemoovPlugin.EXTRA_INTENT_NAMES.DATA,
-				(HashMap) b.getSerializable(BemoovPlugin.EXTRA_INTENT_NAMES.DATA));
+				b.getSerializable(BemoovPlugin.EXTRA_INTENT_NAMES.DATA));
 		startActivityForResult(intent, BemoovPlugin.CALL_SUBACTIVITY_RESULT);
 	}
 
@@ -106,7 +105,7 @@ public class ActivityDispatcher extends BaseActivity {
 	 */
 	private void checkUrl(final Intent intent) {
 
-		Callback callback = new Callback() {
+		Callback<Callback.Result> callback = new Callback<Callback.Result>() {
 			void handleResult(Result result) {
 				if (result.isSuccess()) {
 					setResult(RESULT_OK);
@@ -129,13 +128,13 @@ public class ActivityDispatcher extends BaseActivity {
 			}
 
 			@Override
-			void failure(Object result, Throwable error, String message) {
-				handleFailure((Result) result, error, message);
+			void failure(Result result, Throwable error, String message) {
+				handleFailure(result, error, message);
 			}
 
 			@Override
-			void success(Object result) {
-				handleResult((Result) result);
+			void success(Result result) {
+				handleResult(result);
 			}
 		};
 		Connection.getInstance().requestCheckUser(callback,

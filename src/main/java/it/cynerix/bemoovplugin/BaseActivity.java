@@ -116,8 +116,8 @@ public class BaseActivity extends Activity {
 	/**
 	 * Both maps are created in onCreate, so add/get calls must come after it.
 	 */
-	private HashMap popups;
-	private HashMap conferme;
+	private HashMap<String, Popup> popups;
+	private HashMap<String, Conferma> conferme;
 
 	public BaseActivity() {
 		super();
@@ -151,7 +151,7 @@ public class BaseActivity extends Activity {
 		if (!conferme.containsKey(name)) {
 			intent = null;
 		} else {
-            intent = ((Conferma) conferme.get(name)).buildIntent(this);
+            intent = conferme.get(name).buildIntent(this);
 		}
 		return intent;
 	}
@@ -166,7 +166,7 @@ public class BaseActivity extends Activity {
 		if (!popups.containsKey(name)) {
 			intent = null;
 		} else {
-            intent = ((Popup) popups.get(name)).buildIntent(this);
+            intent = popups.get(name).buildIntent(this);
 		}
 		return intent;
 	}
@@ -179,8 +179,8 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        popups = new HashMap();
-        conferme = new HashMap();
+        popups = new HashMap<>();
+        conferme = new HashMap<>();
 		// Every activity of the plugin registers itself as the current one when created.
 		BemoovPlugin.setActivity(this);
 		return;

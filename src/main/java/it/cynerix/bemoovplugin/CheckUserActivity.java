@@ -99,7 +99,7 @@ public class CheckUserActivity extends BaseActivity {
 			handler.removeCallbacksAndMessages(null);
 	}
 
-	static class CheckUserCallback extends Callback {
+	static class CheckUserCallback extends Callback<Callback.Result> {
 		final CheckUserActivity activity;
 
 		CheckUserCallback(final CheckUserActivity outer) {
@@ -130,14 +130,14 @@ public class CheckUserActivity extends BaseActivity {
 		}
 
 		@Override
-		void failure(Object s, Throwable error, String msg) {
+		void failure(Callback.Result s, Throwable error, String msg) {
 			// Every failure schedules a retry, including a showError call with a null result.
-			handleConnectionError((Callback.Result) s, error, msg);
+			handleConnectionError(s, error, msg);
 		}
 
 		@Override
-		void success(Object s) {
-			handleResult((Callback.Result) s);
+		void success(Callback.Result s) {
+			handleResult(s);
 		}
 
 		static class RetryCheck implements Runnable {

@@ -110,12 +110,12 @@ final class Connection {
 	 * otpParameters is given, every listed name must be a key, or BemoovException is thrown before
 	 * anything is built.
 	 */
-	private JSONArray buildMerchantParams(final Map data, final List otpParameters) {
+	private JSONArray buildMerchantParams(final Map data, final List<String> otpParameters) {
 		final JSONArray params = new JSONArray();
 		final Map merchantParams = (Map) data.get("merchantParams");
 		final Set actualParamsNames = merchantParams.keySet();
 		if (otpParameters != null) {
-			for(String requiredParamName: (List<String>) otpParameters) {
+			for(String requiredParamName: otpParameters) {
 				if (!actualParamsNames.contains(requiredParamName)) {
 					throw new BemoovException("Manca il seguente parametro: " + requiredParamName);
 				}
@@ -205,7 +205,7 @@ final class Connection {
 		final JSONObject request = new JSONObject();
 		final JSONObject delegateData = new JSONObject();
 		final JSONObject merData = new JSONObject();
-		final List otpParameters = Arrays.asList("idTransaction", "amount", "timestamp");
+		final List<String> otpParameters = Arrays.asList("idTransaction", "amount", "timestamp");
 		final String merchantNotifyBasket = data.get("merchant").toString();
 		final String secureProcess = (String) data.get("secureProcess");
 		if (!merchantNotifyBasket.equals(Boolean.TRUE.toString())) {

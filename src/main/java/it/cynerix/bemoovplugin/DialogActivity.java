@@ -25,7 +25,7 @@ public class DialogActivity extends Activity implements View.OnClickListener{
 	 * Static, so it is shared by all instances. A missing "idDialog" is stored as null, so all
 	 * such dialogs share one slot.
 	 */
-	private static Set activeDialogIds = new HashSet();
+	private static Set<String> activeDialogIds = new HashSet<>();
 	/** True only for the dialog that holds its id in activeDialogIds; a rejected duplicate does not. */
 	private boolean holdsDialogId;
 	

@@ -95,7 +95,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
         }
         addPopup("infoSMS", R.string.info_cv2_titolo, R.string.info_cv2, R.string.bottone_popup);
         addConferma("confermaPagamento", R.string.conferma_acquisto, R.string.conferma_acquisto_mess, R.string.conferma, R.string.annulla);
-        addConferma("confermaReset", R.string.popup_reset_titolo, getString(R.string.popup_reset, new Object[]{this.numeroReset}), R.string.reset, R.string.annulla);
+        addConferma("confermaReset", R.string.popup_reset_titolo, getString(R.string.popup_reset, this.numeroReset), R.string.reset, R.string.annulla);
         addPopup("erroreCampi", R.string.cv2_mancante, R.string.cv2_mancante_mess, R.string.bottone_popup);
         addPopup("erroreSMS", R.string.errore_codice_sms_titolo, R.string.errore_codice_sms, R.string.bottone_popup);
         addPopup("erroreTempo", R.string.sessione_scaduta_titolo, R.string.sessione_scaduta_messaggio, R.string.bottone_popup);
@@ -153,10 +153,10 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
 
     private void runCallFromBundle(final Bundle bundle, boolean showRationale) {
         this.executeCallData = bundle;
-        Callback callback = new Callback() {
+        Callback<Callback.Result> callback = new Callback<Callback.Result>() {
             @Override
-            void success(Object data) {
-                handleSuccess((Callback.Result) data);
+            void success(Callback.Result data) {
+                handleSuccess(data);
             }
 
             void handleSuccess(Callback.Result data) {
@@ -170,8 +170,8 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            void failure(Object data, Throwable cause, String errorString) {
-                handleFailure((Callback.Result) data, cause, errorString);
+            void failure(Callback.Result data, Throwable cause, String errorString) {
+                handleFailure(data, cause, errorString);
             }
 
             void handleFailure(Callback.Result data, Throwable cause, String errorString) {
@@ -214,12 +214,12 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
             if (Connection.getInstance(this.connectionBundle).getTelephonyManager() == null) {
                 initTelephonyManager();
             }
-            if ("true".equals((String) connectionDataMap.get("secureProcess"))) {
+            if ("true".equals(connectionDataMap.get("secureProcess"))) {
                 setOtpSent(false);
-                Callback delegateCallback = new Callback() {
+                Callback<Callback.Result> delegateCallback = new Callback<Callback.Result>() {
                     @Override
-                    void success(Object data) {
-                        handleSuccess((Callback.Result) data);
+                    void success(Callback.Result data) {
+                        handleSuccess(data);
                     }
 
                     void handleSuccess(Callback.Result data) {
@@ -234,8 +234,8 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    void failure(Object data, Throwable cause, String errorString) {
-                        handleFailure((Callback.Result) data, cause, errorString);
+                    void failure(Callback.Result data, Throwable cause, String errorString) {
+                        handleFailure(data, cause, errorString);
                     }
 
                     void handleFailure(Callback.Result data, Throwable cause, String errorString) {

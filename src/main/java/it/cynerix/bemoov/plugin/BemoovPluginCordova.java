@@ -481,7 +481,7 @@ public class BemoovPluginCordova extends CordovaPlugin
                 Intent saveAndCheckIntent = BemoovPlugin.saveAndCheck(
                         URL_TO_CHECK, idTransazione, numeroDiDefault);
 
-                cordova.startActivityForResult((CordovaPlugin) this,
+                cordova.startActivityForResult(this,
                         saveAndCheckIntent, MIO_CODICE_SAVE_AND_CHECK);
                 return true;
             } catch (BemoovException e1) {
@@ -497,7 +497,7 @@ public class BemoovPluginCordova extends CordovaPlugin
             try {
                 Intent saveIntent = BemoovPlugin.save(numeroDiDefault);
 
-                cordova.startActivityForResult((CordovaPlugin) this,
+                cordova.startActivityForResult(this,
                         saveIntent, MIO_CODICE_SAVE);
                 return true;
             } catch (BemoovException e) {
@@ -513,7 +513,7 @@ public class BemoovPluginCordova extends CordovaPlugin
                 Intent checkIntent = BemoovPlugin.checkUser(
                         URL_TO_CHECK, idTransazione);
 
-                cordova.startActivityForResult((CordovaPlugin) this,
+                cordova.startActivityForResult(this,
                         checkIntent, MIO_CODICE_CHECK);
                 return true;
             } catch (BemoovException e1) {
@@ -545,7 +545,7 @@ public class BemoovPluginCordova extends CordovaPlugin
                                 idMerchant,
                                 urlToCall,
                                 data);
-                        cordova.startActivityForResult((CordovaPlugin) this,
+                        cordova.startActivityForResult(this,
                                 intent, MIO_CODICE_EMULATE);
                         return true;
                     } catch (BemoovException e2) {
@@ -574,7 +574,7 @@ public class BemoovPluginCordova extends CordovaPlugin
                                 idMerchant,
                                 urlToCall,
                                 data);
-                        cordova.startActivityForResult((CordovaPlugin) this,
+                        cordova.startActivityForResult(this,
                                 intent, MIO_CODICE_ENTERPRISE);
                         return true;
                     } catch (BemoovException e2) {
@@ -603,7 +603,7 @@ public class BemoovPluginCordova extends CordovaPlugin
                                 idMerchant,
                                 urlToCall,
                                 data);
-                        cordova.startActivityForResult((CordovaPlugin) this,
+                        cordova.startActivityForResult(this,
                                 intent, MIO_CODICE_ROUTING);
                         return true;
                     } catch (BemoovException e2) {
@@ -632,7 +632,7 @@ public class BemoovPluginCordova extends CordovaPlugin
                                 idMerchant,
                                 urlToCall,
                                 data);
-                        cordova.startActivityForResult((CordovaPlugin) this,
+                        cordova.startActivityForResult(this,
                                 intent, MIO_CODICE_DELEGATE);
                         return true;
                     } catch (BemoovException e2) {
@@ -671,7 +671,7 @@ public class BemoovPluginCordova extends CordovaPlugin
                         data);
                 // Reuses the enterprise request code, so the result comes back through the
                 // enterprise branch of onActivityResult.
-                cordova.startActivityForResult((CordovaPlugin) this,
+                cordova.startActivityForResult(this,
                         intent, MIO_CODICE_ENTERPRISE);
                 return true;
             } catch (BemoovException e2) {
