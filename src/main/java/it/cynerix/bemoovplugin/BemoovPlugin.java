@@ -239,7 +239,7 @@ public final class BemoovPlugin {
 			// requireSecureCode "false" is rejected.
 			if (("true".equals(data.get("secureProcess")))
 					&& (!"true".equals(data.get("requireSecureCode")))) {
-				throw new java.lang.IllegalArgumentException(
+				throw new IllegalArgumentException(
 						"Parametri non valorizzati correttamente: secureProcess=’true’ richiede requireSecureCode=’true’");
 			} else {
 				intent.putExtra(EXTRA_INTENT_NAMES.DATA, data);
@@ -343,10 +343,10 @@ public final class BemoovPlugin {
 	 * @return 0
 	 */
 	public static int reset() {
-		String[] arrayOfString = new String[] { ALIAS_NUMERO,
+		String[] storedKeys = new String[] { ALIAS_NUMERO,
 				COD_MERCHTRANSAZIONETURA, COD_MERCHANT, ULTIMO_STEP,
 				NUMERO_NON_CONFERMATO, CPH_KEY };
-		Storage.getInstance().deleteProps2(arrayOfString);
+		Storage.getInstance().deleteProps(storedKeys);
 		// Intents built after this have no context until init runs again.
 		currentActivity = null;
 		return 0;
@@ -367,10 +367,10 @@ public final class BemoovPlugin {
 	public static Intent save(String defaultNumber) {
 		checkInitialized();
 		// Null becomes an empty string so the number page always receives a string.
-		String str = defaultNumber == null ? "" : defaultNumber;
+		String numero = defaultNumber == null ? "" : defaultNumber;
 		Intent intent = new Intent(currentActivity, ActivityDispatcher.class);
 		intent.putExtra(EXTRA_INTENT_NAMES.REQUEST, EXTRA_INTENT_REQUESTS.SAVE_REQUEST);
-		intent.putExtra(EXTRA_INTENT_NAMES.DEFAULT_NUMBER, str);
+		intent.putExtra(EXTRA_INTENT_NAMES.DEFAULT_NUMBER, numero);
 		setRequestBundle(intent.getExtras());
 		return intent;
 	}
@@ -385,11 +385,11 @@ public final class BemoovPlugin {
 	public static Intent saveAndCheck(String urlToCheck,
 			String codMerchantTransazione, String defaultNumber) {
 		checkInitialized();
-		String str = defaultNumber == null ? "" : defaultNumber;
+		String numero = defaultNumber == null ? "" : defaultNumber;
 		Intent intent = new Intent(currentActivity, ActivityDispatcher.class);
 		intent.putExtra(EXTRA_INTENT_NAMES.REQUEST, EXTRA_INTENT_REQUESTS.SAVE_AND_CHECK_REQUEST);
 		intent.putExtra(EXTRA_INTENT_NAMES.URL_TO_CHECK, urlToCheck);
-		intent.putExtra(EXTRA_INTENT_NAMES.DEFAULT_NUMBER, str);
+		intent.putExtra(EXTRA_INTENT_NAMES.DEFAULT_NUMBER, numero);
 		Storage.getInstance().setTransactionCode(
 				codMerchantTransazione);
 		setRequestBundle(intent.getExtras());

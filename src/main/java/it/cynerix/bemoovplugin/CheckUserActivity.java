@@ -19,7 +19,6 @@ public class CheckUserActivity extends BaseActivity {
 	 * Intent extra key for the signup URL that iscriviti opens.
 	 */
 	protected static final String URL_EXTRA = CheckUserActivity.class.getName()+".url";
-	final BaseActivity activity = this;
 	Handler handler;
 
 	/**
@@ -27,7 +26,7 @@ public class CheckUserActivity extends BaseActivity {
 	 */
 	final void checkUser() {
 		CheckUserCallback c = new CheckUserCallback(this);
-		Connection.getInstance().requestCheckUser(c, urlToCheck,activity);
+		Connection.getInstance().requestCheckUser(c, urlToCheck, this);
 	}
 
 	private String url = "";
@@ -123,7 +122,7 @@ public class CheckUserActivity extends BaseActivity {
 		}
 
 		void handleConnectionError(Callback.Result r, Throwable error, String msg) {
-			Toast.makeText(activity.activity, "Errore di connessione. Nuovo tentativo tra 5 secondi.", Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, "Errore di connessione. Nuovo tentativo tra 5 secondi.", Toast.LENGTH_LONG).show();
 			// Kept on the activity so onStop can cancel the 5-second retry.
 			activity.handler = new Handler();
 			activity.handler.postDelayed(new RetryCheck(this), 5 * 1000);

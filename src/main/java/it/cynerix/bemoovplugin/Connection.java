@@ -394,7 +394,7 @@ final class Connection {
 	/**
 	 * Language code only, with no country, e.g. "it".
 	 */
-	private String getLanguage2() {
+	private String getLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 
@@ -428,7 +428,7 @@ final class Connection {
 	 */
 	private JSONArray buildPairDeviceData() {
 		final JSONArray devData = new JSONArray();
-		devData.put(this.buildParam("Language", getLanguage2()));
+		devData.put(this.buildParam("Language", getLanguage()));
 		devData.put(this.buildParam("PluginVersion", BemoovPlugin.PLUGIN_VERSION));
 		return devData;
 	}
@@ -533,7 +533,7 @@ final class Connection {
 		deviceData.put(this.buildParam("ConnectionType", getConnectionType(cm)));
 		deviceData.put(this.buildParam("Carrier", tm.getNetworkOperatorName()));
 		deviceData.put(this.buildParam("Name", this.getDeviceModel()));
-		deviceData.put(this.buildParam("Language", this.getLanguage2()));
+		deviceData.put(this.buildParam("Language", this.getLanguage()));
 		deviceData.put(this.buildParam("PluginVersion", BemoovPlugin.PLUGIN_VERSION));
 		return deviceData;
 	}

@@ -339,8 +339,8 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    protected void showToast(String message1) {
-        Toast toast = Toast.makeText(this, message1, Toast.LENGTH_LONG);
+    protected void showToast(String message) {
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         toast.show();
     }
 

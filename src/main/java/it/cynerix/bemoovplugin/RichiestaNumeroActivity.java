@@ -56,7 +56,7 @@ public class RichiestaNumeroActivity extends BaseActivity {
 
   public void inviaNumero(View v) {
     String numTelefono = ((EditText) findViewById(R.id.inputTelefono)).getText().toString();
-    Storage mainVars = Storage.getOrCreate(this);
+    Storage storage = Storage.getOrCreate(this);
 
     Matcher phoneMatcher = Patterns.PHONE.matcher(numTelefono);
     // The length limit of 9 to 11 characters applies to the raw input on top of the Patterns.PHONE
@@ -64,18 +64,18 @@ public class RichiestaNumeroActivity extends BaseActivity {
     if (phoneMatcher.matches() && numTelefono.length() >= 9 && numTelefono.length() <= 11) {
       // This must be written before getFullNumber below, which reads the pending number back from
       // the database.
-      mainVars.setPendingNumber(numTelefono);
+      storage.setPendingNumber(numTelefono);
       
       // Attiva la finestra di dialogo per la conferma del numero di telefono
       showConfirmDialog("(+39)" + numTelefono);
       // startActivityForResult does not block, so this is set before the dialog result arrives.
       // getFullNumber(null) prefixes "+39", giving "+393331234567" for the example above. The
       // dialog shows "(+39)" only for display.
-      unconfirmedNumber = mainVars.getFullNumber(null);
+      unconfirmedNumber = storage.getFullNumber(null);
 
     } else {
       // Invalid input resets the flow so that no stale step reopens the dialog.
-      mainVars.saveStep(Storage.STEP_DEFAULT);
+      storage.saveStep(Storage.STEP_DEFAULT);
       startActivity(getPopup("popup_numero_non_valido"));
     }
   }
@@ -89,20 +89,18 @@ public class RichiestaNumeroActivity extends BaseActivity {
       if (resultCode == RESULT_OK) {
 
         // invia richiesta al server
-        final BaseActivity activity = this;
         final RichiestaNumeroActivity thisActivity = this;
-        String currentNumber = unconfirmedNumber;
 
         // A null result is handled like a connection failure. Every error path finishes with
         // result 102, puts the message in "messaggioNumeroSbagliato" on this activity's own
         // intent, and resets the step.
-        Connection.getInstance().requestPair(currentNumber, new Callback<Callback.Result>() {
+        Connection.getInstance().requestPair(unconfirmedNumber, new Callback<Callback.Result>() {
           @Override
           void success(Callback.Result authResult) {
             if (authResult == null) {
               thisActivity.getIntent().putExtra("messaggioNumeroSbagliato", thisActivity.getString(R.string.problemi_di_connessione));
               thisActivity.setResult(102, thisActivity.getIntent());
-              Storage.getOrCreate(activity).saveStep(Storage.STEP_DEFAULT);
+              Storage.getOrCreate(thisActivity).saveStep(Storage.STEP_DEFAULT);
               thisActivity.finish();
             } else {
               if (authResult.isSuccess()) {
@@ -111,7 +109,7 @@ public class RichiestaNumeroActivity extends BaseActivity {
               } else {
                 thisActivity.getIntent().putExtra("messaggioNumeroSbagliato", authResult.getMessage());
                 thisActivity.setResult(102, thisActivity.getIntent());
-                Storage.getOrCreate(activity).saveStep(Storage.STEP_DEFAULT);
+                Storage.getOrCreate(thisActivity).saveStep(Storage.STEP_DEFAULT);
                 thisActivity.finish();
               }
             }
@@ -122,7 +120,7 @@ public class RichiestaNumeroActivity extends BaseActivity {
           void failure(Callback.Result result, Throwable error, String errorMessage) {
             thisActivity.getIntent().putExtra("messaggioNumeroSbagliato", thisActivity.getString(R.string.problemi_di_connessione));
             thisActivity.setResult(102, thisActivity.getIntent());
-            Storage.getOrCreate(activity).saveStep(Storage.STEP_DEFAULT);
+            Storage.getOrCreate(thisActivity).saveStep(Storage.STEP_DEFAULT);
             thisActivity.finish();
           }
         }, this);

@@ -99,8 +99,8 @@ final class Storage {
     }
   }
   
-  protected void deleteProps2(String a_nomiProps[]) {
-    getData().deleteProps(a_nomiProps);
+  protected void deleteProps(String nomiProps[]) {
+    getData().deleteProps(nomiProps);
   }
 
   protected void setTransactionCode(String transactionCode) {
@@ -270,7 +270,7 @@ final class Storage {
     }
 
 
-    public void writeProp(String nomeProp, String valoreProp, String versoneProp) {
+    public void writeProp(String nomeProp, String valoreProp, String versioneProp) {
 
       // Senza nome o valore la proprietà non può essere salvata in locale
       if (nomeProp == null || valoreProp == null) {
@@ -279,19 +279,19 @@ final class Storage {
       }
 
       try {
-        boolean propExists = (getProp(nomeProp, versoneProp) != null);
+        boolean propExists = (getProp(nomeProp, versioneProp) != null);
         this.database = this.openHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put(PropertyTable.COL_NOME_PROP, nomeProp);
         values.put(PropertyTable.COL_VALORE_PROP, valoreProp);
-        values.put(PropertyTable.COL_VERSIONE, versoneProp);
+        values.put(PropertyTable.COL_VERSIONE, versioneProp);
         // The timestamp is in milliseconds, stored in a TEXT column.
         values.put(PropertyTable.COL_DATAMOD, System.currentTimeMillis());
         long result;
       
         if (propExists) {
-          String whereArgs[] = new String[] {nomeProp, versoneProp};
+          String whereArgs[] = new String[] {nomeProp, versioneProp};
           result = this.database.update(PropertyTable.TABLE_NAME, values, 
           PropertyTable.COL_NOME_PROP + " = ? and " + PropertyTable.COL_VERSIONE + " = ?", 
           whereArgs);

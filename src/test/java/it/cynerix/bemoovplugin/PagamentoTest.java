@@ -43,7 +43,7 @@ public class PagamentoTest {
 		ospite = CordovaOspite.inizializzato();
 	}
 
-	/** Tutte le chiavi che get_data … get_data4 e get_data_direct leggono. */
+	/** Tutte le chiavi che i metodi get_data_* leggono. */
 	private JSONObject parametri(String requireSecureCode, String secureProcess) throws Exception {
 		JSONArray merchantParams = new JSONArray();
 		for (String[] p : new String[][] { { "idTransaction", "TR7" }, { "amount", "12,50" }, { "timestamp", "1700000000" } })

@@ -198,7 +198,7 @@ public class BemoovPluginCordova extends CordovaPlugin
      * Builds the payment map for mode 1. args[2] is a JSON string of parameters and args[3] the
      * owner app id. Every key is required: getString throws JSONException when one is absent.
      */
-    private HashMap<String, Object> get_data(JSONArray args) throws JSONException {
+    private HashMap<String, Object> get_data_emulate(JSONArray args) throws JSONException {
         HashMap<String, Object> data = new HashMap<String, Object>();
         JSONObject params = new JSONObject(args.getString(2));
         // Several keys are renamed on the way: urlToCheckUser to urlToCheck, totalAmount to
@@ -253,9 +253,9 @@ public class BemoovPluginCordova extends CordovaPlugin
     }
 
     /**
-     * Same fields as get_data except smsSyntax; used by mode 2.
+     * Same fields as get_data_emulate except smsSyntax; used by mode 2.
      */
-    private HashMap<String, Object> get_data2(JSONArray args) throws JSONException {
+    private HashMap<String, Object> get_data_enterprise(JSONArray args) throws JSONException {
         HashMap<String, Object> data = new HashMap<String, Object>();
         JSONObject params = new JSONObject(args.getString(2));
         String urlToCheck = params.getString("urlToCheckUser");
@@ -300,9 +300,9 @@ public class BemoovPluginCordova extends CordovaPlugin
     }
 
     /**
-     * Same fields as get_data2; used by mode 3.
+     * Same fields as get_data_enterprise; used by mode 3.
      */
-    private HashMap<String, Object> get_data3(JSONArray args) throws JSONException {
+    private HashMap<String, Object> get_data_routing(JSONArray args) throws JSONException {
         HashMap<String, Object> data = new HashMap<String, Object>();
         JSONObject params = new JSONObject(args.getString(2));
         String urlToCheck = params.getString("urlToCheckUser");
@@ -347,9 +347,9 @@ public class BemoovPluginCordova extends CordovaPlugin
     }
 
     /**
-     * Same fields as get_data2 plus secureProcess; used by mode 4.
+     * Same fields as get_data_enterprise plus secureProcess; used by mode 4.
      */
-    private HashMap<String, Object> get_data4(JSONArray args) throws JSONException {
+    private HashMap<String, Object> get_data_delegate(JSONArray args) throws JSONException {
         HashMap<String, Object> data = new HashMap<String, Object>();
         JSONObject params = new JSONObject(args.getString(2));
         String urlToCheck = params.getString("urlToCheckUser");
@@ -397,7 +397,7 @@ public class BemoovPluginCordova extends CordovaPlugin
     }
 
     /**
-     * Same fields as get_data2; used by executeDirectCall.
+     * Same fields as get_data_enterprise; used by executeDirectCall.
      */
     private HashMap<String, Object> get_data_direct(JSONArray args) throws JSONException {
         HashMap<String, Object> data = new HashMap<String, Object>();
@@ -539,7 +539,7 @@ public class BemoovPluginCordova extends CordovaPlugin
             switch (mode) {
                 case MODE.EMULATE:
                     // Mode 1 sends no merchantParams.
-                    data = get_data(args);
+                    data = get_data_emulate(args);
                     try {
                         Intent intent = BemoovPlugin.executeCompleteCall(mode,
                                 idMerchant,
@@ -556,14 +556,14 @@ public class BemoovPluginCordova extends CordovaPlugin
                     break;
 
                 case MODE.ENTERPRISE:
-                    data = get_data2(args);
+                    data = get_data_enterprise(args);
                     idMerchant = params.getString("idMerchant");
                     JSONArray merchantParamsArray = params.getJSONArray("merchantParams");
 
                     for (int i = 0; i < merchantParamsArray.length(); i++) {
-                        JSONObject issue = merchantParamsArray.getJSONObject(i);
-                        String key = issue.getString("name");
-                        String value = issue.getString("value");
+                        JSONObject param = merchantParamsArray.getJSONObject(i);
+                        String key = param.getString("name");
+                        String value = param.getString("value");
                         merchantParamsMap.put(key, value);
                     }
 
@@ -585,14 +585,14 @@ public class BemoovPluginCordova extends CordovaPlugin
                     break;
 
                 case MODE.ROUTING:
-                    data = get_data3(args);
+                    data = get_data_routing(args);
                     idMerchant = params.getString("idMerchant");
                     merchantParamsArray = params.getJSONArray("merchantParams");
 
                     for (int i = 0; i < merchantParamsArray.length(); i++) {
-                        JSONObject issue = merchantParamsArray.getJSONObject(i);
-                        String key = issue.getString("name");
-                        String value = issue.getString("value");
+                        JSONObject param = merchantParamsArray.getJSONObject(i);
+                        String key = param.getString("name");
+                        String value = param.getString("value");
                         merchantParamsMap.put(key, value);
                     }
 
@@ -614,14 +614,14 @@ public class BemoovPluginCordova extends CordovaPlugin
                     break;
 
                 case MODE.DELEGATE:
-                    data = get_data4(args);
+                    data = get_data_delegate(args);
                     idMerchant = params.getString("idMerchant");
                     merchantParamsArray = params.getJSONArray("merchantParams");
 
                     for (int i = 0; i < merchantParamsArray.length(); i++) {
-                        JSONObject issue = merchantParamsArray.getJSONObject(i);
-                        String key = issue.getString("name");
-                        String value = issue.getString("value");
+                        JSONObject param = merchantParamsArray.getJSONObject(i);
+                        String key = param.getString("name");
+                        String value = param.getString("value");
                         merchantParamsMap.put(key, value);
                     }
 
@@ -656,9 +656,9 @@ public class BemoovPluginCordova extends CordovaPlugin
             HashMap<String, String> merchantParamsMap = new HashMap<String, String>();
 
             for (int i = 0; i < merchantParamsArray.length(); i++) {
-                JSONObject issue = merchantParamsArray.getJSONObject(i);
-                String key = issue.getString("name");
-                String value = issue.getString("value");
+                JSONObject param = merchantParamsArray.getJSONObject(i);
+                String key = param.getString("name");
+                String value = param.getString("value");
                 merchantParamsMap.put(key, value);
             }
 
