@@ -51,7 +51,6 @@ public class BaseActivity extends Activity {
 
         Popup(String id, int idTitolo, int idTesto,
 				int idBottoneConferma) {
-			super();
 			popupId = id;
 			titleId = idTitolo;
 			messageId = idTesto;
@@ -59,7 +58,6 @@ public class BaseActivity extends Activity {
 		}
 
 		Popup(String id, int idTitolo, String messaggio, int idBottoneConferma) {
-            super();
 			popupId = id;
 			titleId = idTitolo;
 			message = messaggio;
@@ -119,28 +117,21 @@ public class BaseActivity extends Activity {
 	private HashMap<String, Popup> popups;
 	private HashMap<String, Conferma> conferme;
 
-	public BaseActivity() {
-		super();
-	}
-
 	public void addConferma(String name, int idTitolo, int idTesto, int idBottoneConferma, int idBottoneAnnulla) {
         Conferma conferma = new Conferma(name, idTitolo, idTesto,
 				idBottoneConferma, idBottoneAnnulla);
         conferme.put(name, conferma);
-		return;
 	}
 
 	public void addConferma(String name, int idTitolo, String testo, int idBottoneConferma, int idBottoneAnnulla) {
         Conferma conferma = new Conferma(name, idTitolo, testo,
 				idBottoneConferma, idBottoneAnnulla);
         conferme.put(name, conferma);
-		return;
 	}
 
 	public void addPopup(String name, int idTitolo, int idTesto, int idBottone) {
         Popup popup = new Popup(name, idTitolo, idTesto, idBottone);
         popups.put(name, popup);
-		return;
 	}
 
 	/**
@@ -183,11 +174,9 @@ public class BaseActivity extends Activity {
         conferme = new HashMap<>();
 		// Every activity of the plugin registers itself as the current one when created.
 		BemoovPlugin.setActivity(this);
-		return;
 	}
 
 	public void popup(View view) {
 		startActivity(this.getPopup("popup_interrogativo"));
-		return;
 	}
 }

@@ -186,8 +186,7 @@ final class Connection {
 			routingData.accumulate("merchantParams", this.buildMerchantParams(data, null));
 			routingData.accumulate("notifyData", this.buildNotifyData(data));
 			routingData.accumulate("platformData", this.buildPlatformData());
-			final JSONArray devData = this.getDeviceData();
-			routingData.accumulate("deviceData", devData);
+			routingData.accumulate("deviceData", this.getDeviceData());
 			request.accumulate("request", routingData);
 
 		} catch (JSONException e) {
@@ -346,8 +345,7 @@ final class Connection {
 			enterpriseData.accumulate("merchantParams", this.buildMerchantParams(data, null));
 			enterpriseData.accumulate("notifyData", this.buildNotifyData(data));
 			enterpriseData.accumulate("platformData", this.buildPlatformData());
-			final JSONArray devData = this.getDeviceData();
-			enterpriseData.accumulate("deviceData", devData);
+			enterpriseData.accumulate("deviceData", this.getDeviceData());
 			request.accumulate("request", enterpriseData);
 
 		} catch (JSONException e) {

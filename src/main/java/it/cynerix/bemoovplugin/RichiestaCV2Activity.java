@@ -91,8 +91,6 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
         } else {
             this.requireSecureCode = true;
         }
-        if ("true".equals(bemoovDataMap.get("MOSTRA_ERRORE"))) {
-        }
         addPopup("infoSMS", R.string.info_cv2_titolo, R.string.info_cv2, R.string.bottone_popup);
         addConferma("confermaPagamento", R.string.conferma_acquisto, R.string.conferma_acquisto_mess, R.string.conferma, R.string.annulla);
         addConferma("confermaReset", R.string.popup_reset_titolo, getString(R.string.popup_reset, this.numeroReset), R.string.reset, R.string.annulla);
@@ -115,8 +113,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] encrypted = cipher.doFinal(clearText.getBytes("UTF-8"));
-            String encryptedBase64 = Base64.encodeToString(encrypted, Base64.NO_WRAP);
-            return encryptedBase64;
+            return Base64.encodeToString(encrypted, Base64.NO_WRAP);
         } catch (Exception ex) {
             Log.e("it.cynerix.bemoov", "Errore nella cifratura", ex);
             throw new BemoovException("Errore nella cifratura");
@@ -124,8 +121,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
     }
 
     private boolean hasPhonePermission() {
-        boolean phonePermission = getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-        return phonePermission;
+        return getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void initTelephonyManager() {
@@ -246,11 +242,9 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
                     }
                 };
                 Connection.getInstance().delegateSecureCode(connectionDataMap, delegateCallback, getIntent().getStringExtra(BemoovPlugin.EXTRA_INTENT_NAMES.URL_TO_CALL), this);
-                return;
             }
             return;
         }
-        boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE);
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, Connection.REQUEST_TELEPHONY_MANAGER);
     }
 
@@ -285,8 +279,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
         Calendar now = Calendar.getInstance();
         long millisWithSomeMinutes = now.getTime().getTime() - startCalendar.getTime().getTime();
         long currentMinutes = TimeUnit.MILLISECONDS.toMinutes(millisWithSomeMinutes);
-        boolean inLimit = currentMinutes < expiringTime;
-        return inLimit;
+        return currentMinutes < expiringTime;
     }
 
     @Override
@@ -313,16 +306,13 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
         } else {
             String inputCV2 = ((EditText) findViewById(R.id.inputCV2)).getText().toString();
             if (this.requireSecureCode && inputCV2.length() < 3) {
-                Intent i = getPopup("erroreCampi");
-                startActivity(i);
+                startActivity(getPopup("erroreCampi"));
             } else {
                 String inputOTP = ((EditText) findViewById(R.id.inputOTP)).getText().toString();
                 if (this.otpRequired && inputOTP.length() < 4) {
-                    Intent i2 = getPopup("erroreSMS");
-                    startActivity(i2);
+                    startActivity(getPopup("erroreSMS"));
                 } else {
-                    Intent i3 = getConferma("confermaPagamento");
-                    startActivityForResult(i3, 99);
+                    startActivityForResult(getConferma("confermaPagamento"), 99);
                 }
             }
         }
@@ -331,17 +321,14 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.menu_cv2) {
-            Intent i = getConferma("confermaReset");
-            startActivityForResult(i, 102);
+            startActivityForResult(getConferma("confermaReset"), 102);
         } else if (v.getId() == R.id.info_codice_sms) {
-            Intent i2 = getPopup("infoSMS");
-            startActivity(i2);
+            startActivity(getPopup("infoSMS"));
         }
     }
 
     protected void showToast(String message) {
-        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     protected void setOtpSent(boolean otpSent) {
@@ -367,8 +354,7 @@ public class RichiestaCV2Activity extends BaseActivity implements View.OnClickLi
             case 102:
                 if (resultCode == RESULT_OK) {
                     BemoovPlugin.reset();
-                    Toast toast = Toast.makeText(this, "Numero resettato", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, "Numero resettato", Toast.LENGTH_LONG).show();
                     final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
